@@ -1,0 +1,75 @@
+package com.valdator.banglatelevision.network;
+
+import com.valdator.banglatelevision.model.TvChannel;
+import com.valdator.banglatelevision.utils.ChannelListDecryptor;
+import com.valdator.banglatelevision.utils.DecryptingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
+import java.util.List;
+
+public class ApiClient {
+  /**
+   * Must be volatile for the double-checked locking below, or another thread could see a
+   * half-built client.
+   */
+  private static volatile ApiClient instance = null;
+
+  private ChannelService service;
+
+  private ApiClient() {
+    e.h0.a_2 logging = new e.h0.a_2(new e.h0.a_2.b_2() {
+      @Override
+      public void a(String message) {
+        g.a.a_2.f("OkHttp").a(message);
+      }
+    });
+    logging.e(e.h0.a_2.a_3.NONE);
+
+    // Responses are decrypted inside the HTTP client, before the converter set below sees them.
+    DecryptingInterceptor interceptor = new DecryptingInterceptor(new ChannelListDecryptor());
+
+    e.x okHttpClient = new e.x.b_2().a(logging)
+        .a(interceptor)
+        .b();
+
+    Retrofit retrofit = new Retrofit.Builder().f(okHttpClient)
+        .a(retrofit2.u.a.a_2.f())
+        .baseUrl("https://channel-service.example")
+        .build();
+
+    service = retrofit.create(ChannelService.class);
+  }
+
+  /**
+   * The client is built lazily on first call, and the second null check stops two threads from
+   * both building it.
+   */
+  public static ApiClient getInstance() {
+    if (instance == null) {
+      synchronized (ApiClient.class) {
+        if (instance == null) {
+          instance = new ApiClient();
+        }
+      }
+    }
+    return instance;
+  }
+
+  public ChannelService getService() {
+    return service;
+  }
+
+  public interface ChannelService {
+    /**
+     * Channels are fetched by POSTing the key as the form field "SECRET".
+     */
+    @POST("/banglatelevision")
+    @FormUrlEncoded
+    Call<List<TvChannel>> fetchChannels(@Field("SECRET") String secretKey);
+  }
+}
