@@ -73,6 +73,7 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
 
     override fun onCreate() {
         super.onCreate()
+        registerActivityLifecycleCallbacks(this)
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
@@ -143,12 +144,12 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
             // Set before the request so that a second loadAd during loading returns at the guard
             // above.
             isLoadingAd = true
-            val request = AdRequest.Builder().c()
+            val request = AdRequest.Builder().build()
 
             AppOpenAd
-                .a(context, getString(R.string.admob_app_open_ad_id), request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+                .load(context, getString(R.string.admob_app_open_ad_id), request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                     object : AppOpenAd.AppOpenAdLoadCallback() {
-                        override fun b(ad: AppOpenAd) {
+                        override fun onAdLoaded(ad: AppOpenAd) {
                             // loadTime is recorded here, so expiry is measured from when the ad
                             // was loaded, not from when it is shown.
                             appOpenAd = ad
@@ -159,9 +160,9 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
                             a_2.a("onAdLoaded.")
                         }
 
-                        override fun a(loadAdError: LoadAdError) {
+                        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                             isLoadingAd = false
-                            a_2.a("onAdFailedToLoad: %s", (loadAdError.c()))
+                            a_2.a("onAdFailedToLoad: %s", (loadAdError.message))
                         }
                     })
         }
@@ -197,11 +198,11 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
                 return
             }
             a_2.a("Will show ad.")
-            appOpenAd!!.b(object : FullScreenContentCallback() {
+            appOpenAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 /**
                  * called when dismissed.
                  */
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
                     // Resetting
                     appOpenAd = null
                     // Clearing the ad stops the same ad from being shown twice. A replacement is
@@ -215,12 +216,12 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
                 /**
                  * called when fails to show.
                  */
-                override fun c(adError: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // The failure path resets the same way as dismissal, so the caller still gets
                     // exactly one completion call.
                     appOpenAd = null
                     isShowingAd = false
-                    a_2.a("onAdFailedToShowFullScreenContent: %s", (adError.c()))
+                    a_2.a("onAdFailedToShowFullScreenContent: %s", (adError.message))
                     onShowAdCompleteListener.onShowAdComplete()
                     loadAd(activity)
                 }
@@ -228,14 +229,14 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
                 /**
                  * called when shown.
                  */
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     a_2.a("onAdShowedFullScreenContent.")
                 }
             })
             // Set before the activity is passed on, so activities started during the ad are not
             // recorded and another showAd returns early.
             isShowingAd = true
-            appOpenAd!!.c(activity)
+            appOpenAd!!.show(activity)
         }
 
         /**
@@ -277,8 +278,8 @@ class BanglaTelevision : Application(), Application.ActivityLifecycleCallbacks, 
                 val status = statusMap[adapterClass]
                 a_2.a("Adapter name: %s, Description: %s, Latency: %d",
                     adapterClass,
-                    status!!.b(),
-                    status.a())
+                    status!!.description,
+                    status.latency)
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import b.b.a.g_2
+import com.bumptech.glide.Glide
 import com.valdator.banglatelevision.R
 import com.valdator.banglatelevision.model.TvChannel
 import com.valdator.banglatelevision.utils.TvUtils
@@ -23,7 +23,7 @@ import g.a.a_2
 class ChannelAdapter(private val context: Context, private val listener: OnItemClickListener, private val channelList: ArrayList<TvChannel>, private val adsManager: NativeAdsManager, private val showAds: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val nativeAds: MutableList<NativeAd> = ArrayList()
 
-    override fun g(): Int {
+    override fun getItemCount(): Int {
         return if (showAds) {
             channelList.size + nativeAds.size
         } else {
@@ -31,7 +31,7 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
         }
     }
 
-    override fun i(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return if (showAds) {
             if (position % 4 == 0) 1 else 0
         } else {
@@ -39,8 +39,8 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
         }
     }
 
-    override fun t(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder.u() == 1) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder.itemViewType == 1) {
             // Show native ad
             var nativeAd: NativeAd? = null
 
@@ -107,23 +107,23 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
             // Check if logo exists
             if (resId > 0) {
                 // Load logo from raw folder using Glide
-                g_2
-                        .u(context)
-                        .t(resId)
-                        .l(channelHolder.channelLogoView)
+                Glide
+                        .with(context)
+                        .load(resId)
+                        .into(channelHolder.channelLogoView)
                 a_2.g("Channel logo loaded from raw folder")
             } else {
                 // Download logo from server
-                g_2
-                        .u(context)
-                        .u(channelList[tmpPos].channelLogo)
-                        .l(channelHolder.channelLogoView)
+                Glide
+                        .with(context)
+                        .load(channelList[tmpPos].channelLogo)
+                        .into(channelHolder.channelLogoView)
                 a_2.g("Channel logo loaded from server")
             }
         }
     }
 
-    override fun v(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == 1) {
             // Facebook native ad View
             val inflater = LayoutInflater.from(parent.context)
@@ -134,11 +134,11 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
         // Tv channel View
         val view = LayoutInflater.from(parent.context).inflate(R.layout.channel_list_row, parent, false)
         val viewHolder: ChannelViewHolder = ChannelViewHolder(view)
-        view.setOnClickListener { listener.onItemClick(if (showAds && nativeAds.size != 0) viewHolder.s() - viewHolder.s() / 4 - 1 else viewHolder.s()) }
+        view.setOnClickListener { listener.onItemClick(if (showAds && nativeAds.size != 0) viewHolder.adapterPosition - viewHolder.adapterPosition / 4 - 1 else viewHolder.adapterPosition) }
         return viewHolder
     }
 
-    override fun h(position: Int): Long {
+    override fun getItemId(position: Int): Long {
         return position.toLong()
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import b.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import com.valdator.banglatelevision.R;
 import com.valdator.banglatelevision.model.Video;
@@ -58,8 +58,8 @@ public class VideoListAdapter extends BaseAdapter {
     holder = (ViewHolder) convertView.getTag();
 
     // Load the video thumbnail into the row image
-    g_2.u(context).u(videos.get(position).getVideoThumbnailUrl())
-        .l(holder.thumbnail);
+    Glide.with(context).load(videos.get(position).getVideoThumbnailUrl())
+        .into(holder.thumbnail);
     return convertView;
   }
 

@@ -18,7 +18,7 @@ import com.valdator.banglatelevision.R;
 public class MessageDialog extends DialogFragment {
 
     private void openStore() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(U(R.string.app_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_url))));
     }
 
     /**
@@ -32,27 +32,27 @@ public class MessageDialog extends DialogFragment {
         args.putString("org.example.banglatv.dialog.ARG_MESSAGE", messageString);
         args.putString("org.example.banglatv.dialog.ARG_POSITIVE_BUTTON", positiveButton);
         args.putBoolean("org.example.banglatv.dialog.ARG_IS_CANCELABLE", isCancelable);
-        frag.z1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(t())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
-                .setMessage(y().getString("org.example.banglatv.dialog.ARG_MESSAGE"))
-                .setPositiveButton(y().getString("org.example.banglatv.dialog.ARG_POSITIVE_BUTTON"), new DialogInterface.OnClickListener() {
+                .setMessage(getArguments().getString("org.example.banglatv.dialog.ARG_MESSAGE"))
+                .setPositiveButton(getArguments().getString("org.example.banglatv.dialog.ARG_POSITIVE_BUTTON"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Q1();
+                        dismiss();
                         // The ids are string resource ids used only as distinct numbers. Unknown
                         // ids just close the dialog.
-                        switch (y().getInt("org.example.banglatv.dialog.ARG_ID")) {
+                        switch (getArguments().getInt("org.example.banglatv.dialog.ARG_ID")) {
                             case R.string.dialog_id_data_connection:
                                 // For the data-connection message, a non-cancelable dialog also
                                 // finishes the host activity.
-                                if (!y().getBoolean("org.example.banglatv.dialog.ARG_IS_CANCELABLE")){
-                                    t().finish();
+                                if (!getArguments().getBoolean("org.example.banglatv.dialog.ARG_IS_CANCELABLE")){
+                                    getActivity().finish();
                                 }
                                 break;
                             // The rate request opens the app_url string in whatever app handles

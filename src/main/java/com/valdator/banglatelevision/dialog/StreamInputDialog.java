@@ -28,44 +28,44 @@ public class StreamInputDialog extends DialogFragment {
     private EditText streamLinkInput;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         // Saves only a non-empty link, so clearing the field never erases the stored one.
         if (!TextUtils.isEmpty(streamLinkInput.getText().toString())) {
-            SharedPreferences.Editor editor = t().getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
             editor.putString("PREF_TEST_STREAM", streamLinkInput.getText().toString());
             editor.apply();
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Lets a tap outside the dialog dismiss it.
-        S1().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = t().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_stream_input, null);
         streamLinkInput = (EditText) view.findViewById(R.id.etStreamLink);
         // Prefills the field with the last saved link, or an empty string if none has been saved
         // yet.
-        streamLinkInput.setText(t().getPreferences(Context.MODE_PRIVATE).getString("PREF_TEST_STREAM", ""));
+        streamLinkInput.setText(getActivity().getPreferences(Context.MODE_PRIVATE).getString("PREF_TEST_STREAM", ""));
 
-        return new AlertDialog.Builder(t())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.play_video_stream)
                 .setView(view)
-                .setPositiveButton(U(R.string.play), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.play), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Links shorter than 15 characters, including empty ones, get a toast and
                         // nothing is played.
                         if (!TextUtils.isEmpty(streamLinkInput.getText()) && streamLinkInput.getText().length() >= 15) {
-                            if (TvUtils.isNetworkAvailable(t())) {
-                                Intent intent = new Intent(t(), BroadcastActivity.class);
+                            if (TvUtils.isNetworkAvailable(getActivity())) {
+                                Intent intent = new Intent(getActivity(), BroadcastActivity.class);
                                 intent.putExtra("EXTRA_CHANNEL_URL", streamLinkInput.getText().toString());
                                 // A link typed here always plays under the fixed name
                                 // TEST_CHANNEL.
@@ -77,14 +77,14 @@ public class StreamInputDialog extends DialogFragment {
                             } else {
                                 // Passed as cancelable, so confirming this message leaves the
                                 // current activity open.
-                                TvUtils.showMessageDialog(t().u(), "TAG_CONNECTION_ALERT_DIALOG", R.string.dialog_id_data_connection, O().getString(R.string.message_data_connection), U(android.R.string.yes), true);
+                                TvUtils.showMessageDialog(getActivity().getSupportFragmentManager(), "TAG_CONNECTION_ALERT_DIALOG", R.string.dialog_id_data_connection, getResources().getString(R.string.message_data_connection), getString(android.R.string.yes), true);
                             }
                         } else {
-                            Toast.makeText(t(), U(R.string.toast_enter_valid_stream), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.toast_enter_valid_stream), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
-                .setNegativeButton(U(R.string.cancel), null)
+                .setNegativeButton(getString(R.string.cancel), null)
                 .create();
     }
 }

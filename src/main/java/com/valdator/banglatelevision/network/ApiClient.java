@@ -4,8 +4,12 @@ import com.valdator.banglatelevision.model.TvChannel;
 import com.valdator.banglatelevision.utils.ChannelListDecryptor;
 import com.valdator.banglatelevision.utils.DecryptingInterceptor;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -22,24 +26,24 @@ public class ApiClient {
   private ChannelService service;
 
   private ApiClient() {
-    e.h0.a_2 logging = new e.h0.a_2(new e.h0.a_2.b_2() {
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
       @Override
-      public void a(String message) {
-        g.a.a_2.f("OkHttp").a(message);
+      public void log(String message) {
+        timber.log.Timber.tag("OkHttp").d(message);
       }
     });
-    logging.e(e.h0.a_2.a_3.NONE);
+    logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
     // Responses are decrypted inside the HTTP client, before the converter set below sees them.
     DecryptingInterceptor interceptor = new DecryptingInterceptor(new ChannelListDecryptor());
 
-    e.x okHttpClient = new e.x.b_2().a(logging)
-        .a(interceptor)
-        .b();
+    OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(logging)
+        .addInterceptor(interceptor)
+        .build();
 
-    Retrofit retrofit = new Retrofit.Builder().f(okHttpClient)
-        .a(retrofit2.u.a.a_2.f())
-        .baseUrl("https://channel-service.example")
+    Retrofit retrofit = new Retrofit.Builder().client(okHttpClient)
+        .addConverterFactory(GsonConverterFactory.create())
+        .baseUrl(System.getProperty("channel.service.url", "https://channel-service.example"))
         .build();
 
     service = retrofit.create(ChannelService.class);

@@ -25,17 +25,17 @@ public class VideoIdTask extends AsyncTask<String, Void, String> {
     if (!TextUtils.isEmpty(strings[0]) && !TextUtils.isEmpty(strings[1])) {
       try {
         Connection connect = Jsoup.connect(strings[0]);
-        connect.c("app", "desktop");
-        connect.c("query", strings[1]);
-        connect.a("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-        connect.d("http://www.google.com");
+        connect.data("app", "desktop");
+        connect.data("query", strings[1]);
+        connect.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+        connect.referrer("http://www.google.com");
         Document document = connect.get();
 
         // Group 2 is the first 11 characters after "videoId": with an optional quote, excluding
         // quotes, &, ?, / and whitespace. For example, "videoId":"abcdefghijk" gives abcdefghijk.
         // Only the first match is used.
         Pattern pattern = Pattern.compile("(\"videoId\":\"?)([^\"&?\\/\\s]{11})");
-        String html = document.g0();
+        String html = document.html();
         Matcher item = pattern.matcher(html);
         if (item.find()) {
           String videoId = item.group(2);

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowHeaderPresenter;
-import androidx.leanback.widget.e0;
 
 import com.valdator.banglatelevision.R;
 
@@ -27,8 +27,8 @@ public class HeaderPresenter extends RowHeaderPresenter {
   }
 
   @Override public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
-    e0 rowItem = (e0) item;
-    HeaderItem headerItem = rowItem.a();
+    ListRow rowItem = (ListRow) item;
+    HeaderItem headerItem = rowItem.getHeaderItem();
     View rootView = viewHolder.view;
 
     ImageView iconView = rootView.findViewById(R.id.header_icon);
@@ -37,10 +37,10 @@ public class HeaderPresenter extends RowHeaderPresenter {
         null));
 
     TextView titleView = rootView.findViewById(R.id.header_label);
-    titleView.setText(headerItem.c());
+    titleView.setText(headerItem.getName());
   }
 
-  @Override public void f(Presenter.ViewHolder viewHolder) {
+  @Override public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
   }
 
   @Override protected void onSelectLevelChanged(ViewHolder holder) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
-import b.b.a.g_2
+import com.bumptech.glide.Glide
 import com.valdator.banglatelevision.R
 import com.valdator.banglatelevision.model.TvChannel
 import g.a.a_2
@@ -14,7 +14,7 @@ import g.a.a_2
 class ChannelPresenter : Presenter() {
     private var placeholderDrawable: Drawable? = null
 
-    override fun e(parent: ViewGroup): Presenter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         defaultColor = parent.resources.getColor(R.color.default_background)
         selectedColor = parent.resources.getColor(R.color.selected_background)
         placeholderDrawable = parent.resources.getDrawable(R.drawable.ic_app_logo)
@@ -26,7 +26,7 @@ class ChannelPresenter : Presenter() {
         return Presenter.ViewHolder(cardView)
     }
 
-    override fun c(viewHolder: Presenter.ViewHolder, item: Any) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         val channel = item as TvChannel
         val cardView = viewHolder.view as ImageCardView
         a_2.a("onBindViewHolder")
@@ -40,26 +40,26 @@ class ChannelPresenter : Presenter() {
 
         if (resId > 0) {
             // Logo exists in raw folder. Load logo using Glide
-            val requestBuilder = g_2
-                    .u(cardView.context)
-                    .t(resId)
-            requestBuilder.u()
-            requestBuilder.z(placeholderDrawable)
-            requestBuilder.l(cardView.mainImageView)
+            val requestBuilder = Glide
+                    .with(cardView.context)
+                    .load(resId)
+            requestBuilder.centerCrop()
+            requestBuilder.error(placeholderDrawable)
+            requestBuilder.into(cardView.mainImageView)
             a_2.g("Channel logo loaded from raw folder")
         } else {
             // Download logo from server
-            val requestBuilder = g_2
-                    .u(cardView.context)
-                    .u(channel.channelLogo)
-            requestBuilder.u()
-            requestBuilder.z(placeholderDrawable)
-            requestBuilder.l(cardView.mainImageView)
+            val requestBuilder = Glide
+                    .with(cardView.context)
+                    .load(channel.channelLogo)
+            requestBuilder.centerCrop()
+            requestBuilder.error(placeholderDrawable)
+            requestBuilder.into(cardView.mainImageView)
             a_2.g("Channel logo loaded from server")
         }
     }
 
-    override fun f(viewHolder: Presenter.ViewHolder) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
         val cardView = viewHolder.view as ImageCardView
 
         // Remove references to images

@@ -2,16 +2,16 @@ package com.valdator.banglatelevision.utils;
 
 import android.text.TextUtils;
 
-import e.c0;
-import e.d0;
-import e.u;
-import e.v;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 // Replaces the body of successful responses with its decrypted content.
-public class DecryptingInterceptor implements u {
+public class DecryptingInterceptor implements Interceptor {
 
     /**
      * May be null; that is only detected when a response is rewritten.
@@ -23,19 +23,19 @@ public class DecryptingInterceptor implements u {
     }
 
     @Override
-    public c0 a(a_2 chain) throws IOException {
-        c0 response = chain.c(chain.f());
+    public Response intercept(Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
         // Responses failing j0 are returned untouched and are never passed to the decryptor.
-        if (response.j0()) {
-            c0.a_2 builder = response.s0();
-            String contentType = response.V("Content-Type");
+        if (response.isSuccessful()) {
+            Response.Builder builder = response.newBuilder();
+            String contentType = response.header("Content-Type");
             // A missing or empty Content-Type falls back to JSON, so the new body always gets a
             // media type.
             if (TextUtils.isEmpty(contentType)) {
                 contentType = "application/json";
             }
 
-            InputStream inputStream = response.i().i();
+            InputStream inputStream = response.body().byteStream();
             String decrypted = "";
             // A null decryptor throws here on the first rewritten response, not in the
             // constructor.
@@ -46,9 +46,9 @@ public class DecryptingInterceptor implements u {
             }
             // The decrypted text becomes the whole new body, keeping the original or fallback
             // content type.
-            d0 body = d0.a0(v.d(contentType), decrypted);
-            builder.b(body);
-            response = builder.c();
+            ResponseBody body = ResponseBody.create(MediaType.parse(contentType), decrypted);
+            builder.body(body);
+            response = builder.build();
         }
         return response;
     }

@@ -7,13 +7,13 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.text.TextUtils
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 import com.valdator.banglatelevision.R
 import com.valdator.banglatelevision.dialog.MessageDialog
 import com.valdator.banglatelevision.model.TvChannel
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.firestore.p
+import com.google.firebase.firestore.QueryDocumentSnapshot
 import g.a.a_2
 import java.util.Locale
 
@@ -24,19 +24,22 @@ object TvUtils {
     @JvmField
     var isActivityStarted = false
 
+    /** The object itself, as its callers reach it. */
+    val instance get() = this
+
     @JvmStatic
-    fun showMessageDialog(manager: l, tag: String?, messageType: Int, messageHeader: String?, message: String?, cancelable: Boolean) {
+    fun showMessageDialog(manager: FragmentManager, tag: String?, messageType: Int, messageHeader: String?, message: String?, cancelable: Boolean) {
         // Check if the dialog is already being shown
-        if (manager.Y(tag) != null) {
+        if (manager.findFragmentByTag(tag) != null) {
             return
         }
 
         // Show message dialog
         val messageDialog = MessageDialog.newInstance(messageType, messageHeader, message, cancelable)
-        messageDialog.W1(cancelable)
-        val transaction = manager.i()
-        transaction.d(messageDialog, tag)
-        transaction.j()
+        messageDialog.setCancelable(cancelable)
+        val transaction = manager.beginTransaction()
+        transaction.add(messageDialog, tag)
+        transaction.commitAllowingStateLoss()
     }
 
     private fun getPreferences(context: Context): SharedPreferences {
@@ -70,18 +73,18 @@ object TvUtils {
 
         // Choose locale depending on settings
         val locale = Locale(language)
-        return BanglaTvContextWrapper.wrap(newBase, locale)
+        return LocaleContextWrapper.wrapWithLocale(newBase, locale)
     }
 
-    fun parseChannel(channelDoc: p): TvChannel {
+    fun parseChannel(channelDoc: QueryDocumentSnapshot): TvChannel {
         // Get channel properties
         val tmpChannel = TvChannel()
-        tmpChannel.id = "0" + channelDoc.c("type")
-        tmpChannel.channelName = channelDoc.f("title")
+        tmpChannel.id = "0" + channelDoc.get("type")
+        tmpChannel.channelName = channelDoc.getString("title")
         tmpChannel.channelHomepage = "homepage"
-        tmpChannel.channelUrl = channelDoc.f("videoId")
-        tmpChannel.channelLogo = channelDoc.f("logo")
-        tmpChannel.channelId = channelDoc.f("channelId")
+        tmpChannel.channelUrl = channelDoc.getString("videoId")
+        tmpChannel.channelLogo = channelDoc.getString("logo")
+        tmpChannel.channelId = channelDoc.getString("channelId")
         return tmpChannel
     }
 

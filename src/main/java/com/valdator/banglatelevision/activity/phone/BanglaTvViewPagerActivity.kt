@@ -95,7 +95,7 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
                 .message(R.string.dmca_compliance)
                 .positiveButton(R.string.btn_agree, click = {
                     // Set dialog already agreed
-                    TvUtils.instance.setCopyRightIsAccepted(this, true)
+                    TvUtils.instance.setCopyRightAccepted(this, true)
                 }).show()
         }
     }
@@ -162,31 +162,31 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
     private fun fetchRemoteConfig() {
         // From firebase remote configuration
         val settings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
-            .d(3600L).build()
-        mFirebaseRemoteConfig.s(settings)
+            .setMinimumFetchIntervalInSeconds(3600L).build()
+        mFirebaseRemoteConfig.setConfigSettingsAsync(settings)
 
         // Set default values
-        mFirebaseRemoteConfig.t(R.xml.remote_config_defaults)
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
         // Get values
-        mFirebaseRemoteConfig.c().c(object : OnCompleteListener<Boolean> {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(object : OnCompleteListener<Boolean> {
             // Fetched values are only logged here. A failed fetch is logged and nothing else.
             override fun onComplete(task: Task<Boolean>) {
-                if (task.r()) {
+                if (task.isSuccessful) {
                     a_2.a("Firebase remote config onComplete successful")
                     a_2.a("Remote config FB native channel id: %s",
-                        mFirebaseRemoteConfig.g(getString(R.string.id_fb_native_channel)))
+                        mFirebaseRemoteConfig.getString(getString(R.string.id_fb_native_channel)))
                     a_2.a("Remote config Admob app id: %s",
-                        mFirebaseRemoteConfig.g(getString(R.string.admob_app_id)))
+                        mFirebaseRemoteConfig.getString(getString(R.string.admob_app_id)))
                     a_2.a("Remote config Channellist URL: %s",
-                        mFirebaseRemoteConfig.g(getString(R.string.channellist_url)))
+                        mFirebaseRemoteConfig.getString(getString(R.string.channellist_url)))
                     a_2.a("Remote config firestore_enabled: %s",
-                        mFirebaseRemoteConfig.d(getString(R.string.is_firestore_enabled)))
+                        mFirebaseRemoteConfig.getBoolean(getString(R.string.is_firestore_enabled)))
                 } else {
                     a_2.h("Firebase remote config onComplete failed")
                 }
             }
-        }).e(object : OnFailureListener {
+        }).addOnFailureListener(object : OnFailureListener {
             override fun onFailure(exception: Exception) {
                 a_2.i(exception)
             }
@@ -216,7 +216,7 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
         // Check Internet data connectivity
         if (TvUtils.isNetworkAvailable(this)) {
             // Connected to data
-            FirebaseApp.n(this)
+            FirebaseApp.initializeApp(this)
 
             mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             fetchRemoteConfig()
@@ -278,7 +278,7 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
         }
         // Record Menu click
         FirebaseAnalytics.getInstance(this@BanglaTvViewPagerActivity)
-            .a("menu_click", bundle)
+            .logEvent("menu_click", bundle)
         // The click event is logged for every item, including ones not handled here.
         return super.onOptionsItemSelected(item)
     }

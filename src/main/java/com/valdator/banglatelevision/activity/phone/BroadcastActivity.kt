@@ -84,7 +84,7 @@ class BroadcastActivity : AppCompatActivity() {
 
                 if (!isRecordEnabled) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        supportActionBar!!.r(true)
+                        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                     }
                 }
             }
@@ -94,8 +94,8 @@ class BroadcastActivity : AppCompatActivity() {
                     // Only launches that declare a MIME type are played; the data URI string is
                     // passed as the video id.
                     showBroadcastFragment(intent.dataString, "THIRD_PARTY_VIDEO")
-                    editor.putString("PREF_BROADCAST_CHANNEL_NAME", intent.dataString)
-                    editor.putString("PREF_BROADCAST_CHANNEL_URL", "THIRD_PARTY_VIDEO")
+                    editor.putString("PREF_BROADCAST_CHANNEL_NAME", "THIRD_PARTY_VIDEO")
+                    editor.putString("PREF_BROADCAST_CHANNEL_URL", intent.dataString)
                 }
             }
         }

@@ -29,11 +29,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
     private void showExoPlayerFragment(String channelLink) {
         // The fragment is added only when none with this tag exists, so a recreated activity does
         // not stack a second player.
-        if (u().Y("TAG_EXO_PLAYER_FRAGMENT") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("TAG_EXO_PLAYER_FRAGMENT") == null) {
             ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(channelLink);
-            FragmentTransaction fragmentTransaction = u().i();
-            fragmentTransaction.b(R.id.flExoPlayerFragmentHolder, exoPlayerFragment, "TAG_EXO_PLAYER_FRAGMENT");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.flExoPlayerFragmentHolder, exoPlayerFragment, "TAG_EXO_PLAYER_FRAGMENT");
+            fragmentTransaction.commit();
         }
     }
 
@@ -60,14 +60,14 @@ public class ExoPlayerActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Toolbar toolbar = findViewById(R.id.tbExoPlayer);
         setSupportActionBar(toolbar);
-        F().r(true);
-        F().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.bangla_radio));
         // Without the channel URL extra, no player fragment is shown.
         if (getIntent().hasExtra("EXTRA_CHANNEL_URL")) {
             showExoPlayerFragment(getIntent().getExtras().getString("EXTRA_CHANNEL_URL"));
         }
-        remoteConfig = FirebaseRemoteConfig.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         super.onStart();
         LinearLayout adBannerView = findViewById(R.id.rlAdBannerExoPlayer);
         if (!TvUtils.isActivityStarted) {
-            remoteConfig.d(getString(R.string.is_ad_enabled));
+            remoteConfig.getBoolean(getString(R.string.is_ad_enabled));
         }
     }
 }

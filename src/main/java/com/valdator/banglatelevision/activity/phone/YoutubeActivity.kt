@@ -26,7 +26,7 @@ class YoutubeActivity : FragmentActivity(), YouTubePlayer.OnInitializedListener,
         // arrives last triggers playback.
         if (youtubePlayer != null && !TextUtils.isEmpty(videoId)) {
             try {
-                youtubePlayer!!.a(videoId)
+                youtubePlayer!!.cueVideo(videoId)
             } catch (e: IllegalStateException) {
                 // Re-initializing the existing fragment with this listener runs
                 // onInitializationSuccess again, which stores the new player and cues again.

@@ -32,8 +32,8 @@ public class YoutubeListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_youtube_list);
         Toolbar toolbar = findViewById(R.id.tbYoutubeList);
         setSupportActionBar(toolbar);
-        F().r(true);
-        F().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Only the two known tags set a title; any other tag keeps the default activity title.
         if (TextUtils.equals(getIntent().getStringExtra("EXTRA_FRAG_TAG"), "TAG_HIST_FRAG"))
             setTitle(getString(R.string.history));
@@ -42,11 +42,11 @@ public class YoutubeListActivity extends AppCompatActivity {
 
         // The activity's simple class name is the fragment tag, checked so recreation does not add
         // a second list fragment.
-        if (u().Y(YoutubeListActivity.class.getSimpleName()) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(YoutubeListActivity.class.getSimpleName()) == null) {
             HistoryListFragment historyListFragment = HistoryListFragment.newInstance(getIntent().getStringExtra("EXTRA_FRAG_TAG"));
-            FragmentTransaction fragmentTransaction = u().i();
-            fragmentTransaction.b(R.id.flYoutubeListFragmentHolder, historyListFragment, YoutubeListActivity.class.getSimpleName());
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.flYoutubeListFragmentHolder, historyListFragment, YoutubeListActivity.class.getSimpleName());
+            fragmentTransaction.commit();
         }
     }
 }

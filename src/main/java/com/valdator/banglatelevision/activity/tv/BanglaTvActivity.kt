@@ -26,12 +26,12 @@ class BanglaTvActivity : Activity() {
         // Create a new browse fragment if none exists yet
         if (fragmentManager.findFragmentByTag("BROWSE_FRAGMENT") == null) {
             // Create browse fragment
-            val browseFragment = TvChannelFragment.newInstance()
+            val browseFragment = TvChannelFragment.create()
 
             // Configure browse fragment, set title and badge
-            browseFragment.S(1)
-            browseFragment.j(getString(R.string.app_name))
-            browseFragment.e(a.h.e.a_2.f(this, R.drawable.ic_banner))
+            browseFragment.setHeadersState(1)
+            browseFragment.setTitle(getString(R.string.app_name))
+            browseFragment.setBadgeDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_banner))
 
             // Add to fragment manager
             fragmentManager
@@ -41,7 +41,7 @@ class BanglaTvActivity : Activity() {
         }
 
         // Initialize Firebase and fetch remote config
-        FirebaseApp.n(this)
+        FirebaseApp.initializeApp(this)
         fetchRemoteConfig()
     }
 
@@ -54,21 +54,21 @@ class BanglaTvActivity : Activity() {
 
         // Remote config settings
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .d(3600)
+            .setMinimumFetchIntervalInSeconds(3600)
             .build()
 
         // Apply settings and defaults
-        remoteConfig.s(configSettings)
-        remoteConfig.t(R.xml.remote_config_defaults)
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
         // Fetch data
-        remoteConfig.c()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this) { task ->
-                    if (task.r()) {
+                    if (task.isSuccessful) {
                         // Successfully fetched remote config
                         a_2.a("Firebase remote config onComplete successful")
-                        a_2.a("Admob banner id: %s", remoteConfig.g(getString(R.string.id_admob_banner)))
-                        a_2.a("Admob interstitial id: %s", remoteConfig.g(getString(R.string.id_admob_interstitial)))
+                        a_2.a("Admob banner id: %s", remoteConfig.getString(getString(R.string.id_admob_banner)))
+                        a_2.a("Admob interstitial id: %s", remoteConfig.getString(getString(R.string.id_admob_interstitial)))
                     } else {
                         // Failed to fetch remote config
                         a_2.a("Firebase remote config onComplete failed")

@@ -17,7 +17,7 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.b.a.r.h.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.valdator.banglatelevision.R;
 import com.valdator.banglatelevision.utils.TvUtils;
@@ -176,10 +176,10 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, getIntent().getStringExtra("EXTRA_CHANNEL_NAME"));
         // Set up the album art
 
-        b.b.a.g_2.v(this).s(Uri.parse("https://media.example/images/background.png"))
-                .H().m(new g_2<Bitmap>(500, 500) {
+        com.bumptech.glide.Glide.with(this).load(Uri.parse("https://media.example/images/background.png"))
+                .asBitmap().into(new SimpleTarget<Bitmap>(500, 500) {
                     @Override
-                    public void c(Bitmap resource, b.b.a.r.g.c_2 glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                         metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, resource);
                         mediaSession.setMetadata(metadataBuilder.build());
                     }

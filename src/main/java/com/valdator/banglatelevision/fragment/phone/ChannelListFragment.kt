@@ -59,7 +59,7 @@ class ChannelListFragment : Fragment(), VideoIdTask.VideoIdListener, ChannelAdap
                 adWidthPixels = outMetrics.widthPixels.toFloat()
             }
             val adWidth = (adWidthPixels / density).toInt()
-            return AdSize.a(requireActivity(), adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireActivity(), adWidth)
         }
 
     private fun openBroadcastActivity(position: Int) {

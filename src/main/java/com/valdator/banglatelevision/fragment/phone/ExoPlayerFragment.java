@@ -15,15 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import com.valdator.banglatelevision.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.e0;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -42,7 +41,7 @@ public class ExoPlayerFragment extends Fragment {
     // we have full audio focus
 
     private final ExoPlayerFragment.PlayerEventListener playerListener = new ExoPlayerFragment.PlayerEventListener();
-    private e0 player;
+    private SimpleExoPlayer player;
     private AudioManager audioManager;
     /**
      * Starts without focus, so configurePlayerState pauses until focus is granted.
@@ -76,7 +75,7 @@ public class ExoPlayerFragment extends Fragment {
                             audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
                             // Only a transient loss records whether playback was running; a
                             // permanent loss leaves resumeOnFocus as it was.
-                            resumeOnFocus = null != player && player.h();
+                            resumeOnFocus = null != player && player.getPlayWhenReady();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
                             // Lost focus for an unbounded amount of time
@@ -128,14 +127,14 @@ public class ExoPlayerFragment extends Fragment {
             registerNoisyReceiver();
             if (AUDIO_NO_FOCUS_CAN_DUCK == audioFocusState) {
                 // We're permitted to play, but only if we 'duck', ie: play softly
-                player.s0(VOLUME_DUCK);
+                player.setVolume(VOLUME_DUCK);
             } else {
-                player.s0(VOLUME_NORMAL);
+                player.setVolume(VOLUME_NORMAL);
             }
 
             // If we were playing when we lost focus, we need to resume playing.
             if (resumeOnFocus) {
-                player.u(true);
+                player.setPlayWhenReady(true);
                 resumeOnFocus = false;
             }
         }
@@ -152,14 +151,14 @@ public class ExoPlayerFragment extends Fragment {
     private boolean shouldBePlaying() {
         // A pending resume counts as playing, so a noisy event during a transient focus loss still
         // pauses.
-        return resumeOnFocus || (null != player && player.h());
+        return resumeOnFocus || (null != player && player.getPlayWhenReady());
     }
 
     public static ExoPlayerFragment newInstance(String channelUrl) {
         ExoPlayerFragment fragment = new ExoPlayerFragment();
         Bundle args = new Bundle();
         args.putString("ARG_CHANNEL_URL", channelUrl);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -169,7 +168,7 @@ public class ExoPlayerFragment extends Fragment {
      */
     private void pausePlayback() {
         if (null != player)
-            player.u(false);
+            player.setPlayWhenReady(false);
         releaseResources(false);
         unregisterNoisyReceiver();
     }
@@ -178,7 +177,7 @@ public class ExoPlayerFragment extends Fragment {
         // The flag prevents double registration and unregistering a receiver that is not
         // registered, which Android rejects with an exception.
         if (!receiverRegistered) {
-            t().registerReceiver(noisyReceiver, noisyFilter);
+            getActivity().registerReceiver(noisyReceiver, noisyFilter);
             receiverRegistered = true;
         }
     }
@@ -194,8 +193,8 @@ public class ExoPlayerFragment extends Fragment {
         // one next time.
         if (releasePlayer) {
             if (null != player) {
-                player.l0();
-                player.r(playerListener);
+                player.release();
+                player.removeListener(playerListener);
                 player = null;
                 resumeOnFocus = false;
             }
@@ -218,14 +217,14 @@ public class ExoPlayerFragment extends Fragment {
 
     private void unregisterNoisyReceiver() {
         if (receiverRegistered) {
-            t().unregisterReceiver(noisyReceiver);
+            getActivity().unregisterReceiver(noisyReceiver);
             receiverRegistered = false;
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         // Focus and receiver are released before the player, so no focus or noisy callback acts on
         // a player being torn down.
         giveUpAudioFocus();
@@ -234,59 +233,58 @@ public class ExoPlayerFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Set so the resume branch of configurePlayerState runs at the end of this method.
         resumeOnFocus = true;
-        audioManager = (AudioManager) t().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         tryToGetAudioFocus();
         registerNoisyReceiver();
 
         // An existing player is reused and only gets a new media source.
         if (null == player) {
             DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-            f_2 loadControl = new f_2();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
             // Create the player
-            h renderersFactory = new h(t());
-            player = j.b(A(), renderersFactory, trackSelector, loadControl);
-            player.n(playerListener);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getActivity());
+            player = new SimpleExoPlayer.Builder(getContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.addListener(playerListener);
         }
 
-        com.google.android.exoplayer2.audio.h.b_2 builder = new com.google.android.exoplayer2.audio.h.b_2();
-        builder.b(2);
-        builder.c(1);
-        com.google.android.exoplayer2.audio.h audioAttributes = builder.a();
+        com.google.android.exoplayer2.audio.AudioAttributes.Builder builder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
+        builder.setContentType(2);
+        builder.setUsage(1);
+        com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = builder.build();
 
-        player.o0(audioAttributes);
+        player.setAudioAttributes(audioAttributes, false);
 
         // Looked up in the host activity, not this fragment's view, so the activity layout must
         // contain exo_video_view.
-        PlayerView playerView = t().findViewById(R.id.exo_video_view);
+        PlayerView playerView = getActivity().findViewById(R.id.exo_video_view);
         playerView.setPlayer(player);
 
-        n dataSourceFactory =
-                new n(t(), com.google.android.exoplayer2.util.e0.D(t(), "Bangla Television"), null);
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(getActivity(), com.google.android.exoplayer2.util.Util.getUserAgent(getActivity(), "Bangla Television"), null);
 
-        com.google.android.exoplayer2.i0.f_2 extractorsFactory = new com.google.android.exoplayer2.i0.f_2();
-        o.b_2 mediaSourceBuilder = new o.b_2(dataSourceFactory);
-        mediaSourceBuilder.b(extractorsFactory);
-        o mediaSource = mediaSourceBuilder.a(Uri.parse(y().getString("ARG_CHANNEL_URL")));
-        g.a.a_2.a("URL: " + y().getString("ARG_CHANNEL_URL"));
+        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        ProgressiveMediaSource.Factory mediaSourceBuilder = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
+        ProgressiveMediaSource mediaSource = mediaSourceBuilder.createMediaSource(Uri.parse(getArguments().getString("ARG_CHANNEL_URL")));
+        g.a.a_2.a("URL: " + getArguments().getString("ARG_CHANNEL_URL"));
         // Prepare the player with the media source.
-        player.j0(mediaSource);
+        player.prepare(mediaSource);
         // Runs after j0 so the focus result decides whether the prepared source plays, ducks or
         // pauses.
         configurePlayerState();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_exo_player, container, false);
     }
 
-    private final class PlayerEventListener implements w.a_2 {
+    private final class PlayerEventListener implements Player.EventListener {
         /**
          * Called when the playback state changes.
          *
@@ -294,27 +292,27 @@ public class ExoPlayerFragment extends Fragment {
          * @param playbackState The new playback state.
          */
         @Override
-        public void x(boolean playWhenReady, int playbackState) {
-            // IDLE and BUFFERING have no break, so they fall through, log the later labels, and
-            // also send "channel_prepared".
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case w.STATE_IDLE:
+                case Player.STATE_IDLE:
                     g.a.a_2.a("STATE_IDLE");
-                case w.STATE_BUFFERING:
+                    break;
+                case Player.STATE_BUFFERING:
                     g.a.a_2.a("STATE_BUFFERING");
-                case w.STATE_READY:
+                    break;
+                case Player.STATE_READY:
                     // The player is able to immediately play from its current position. The player will be playing if
                     // getPlayWhenReady() is true, and paused otherwise.
                     g.a.a_2.a("STATE_READY");
                     // The host may be gone when the callback arrives, so logging is skipped then.
-                    if (null != ExoPlayerFragment.this.t()) {
+                    if (null != ExoPlayerFragment.this.getActivity()) {
                         Bundle bundle = new Bundle();
                         // The channel name is fixed to "Sports Radio" whatever URL is playing.
                         bundle.putString("channel_name", "Sports Radio");
-                        FirebaseAnalytics.getInstance(ExoPlayerFragment.this.t()).logEvent("channel_prepared", bundle);
+                        FirebaseAnalytics.getInstance(ExoPlayerFragment.this.getActivity()).logEvent("channel_prepared", bundle);
                     }
                     break;
-                case w.STATE_ENDED:
+                case Player.STATE_ENDED:
                     g.a.a_2.a("STATE_ENDED");
                     break;
             }
@@ -326,27 +324,27 @@ public class ExoPlayerFragment extends Fragment {
          * @param e The error.
          */
         @Override
-        public void k(ExoPlaybackException e) {
+        public void onPlayerError(ExoPlaybackException e) {
             Bundle bundle = new Bundle();
             bundle.putString("channel_name", "Sports Radio");
             String cause;
             // The message comes from the cause matching the error type; any other type logs the
             // exception's own string.
-            switch (e.o) {
+            switch (e.type) {
                 case ExoPlaybackException.TYPE_RENDERER:
-                    cause = e.d().getMessage();
+                    cause = e.getRendererException().getMessage();
                     break;
                 case ExoPlaybackException.TYPE_SOURCE:
-                    cause = e.e().getMessage();
+                    cause = e.getSourceException().getMessage();
                     break;
                 case ExoPlaybackException.TYPE_UNEXPECTED:
-                    cause = e.f().getMessage();
+                    cause = e.getUnexpectedException().getMessage();
                     break;
                 default:
                     cause = "Unknown: " + e;
             }
             bundle.putString("error_cause", cause);
-            FirebaseAnalytics.getInstance(ExoPlayerFragment.this.t()).logEvent("channel_error", bundle);
+            FirebaseAnalytics.getInstance(ExoPlayerFragment.this.getActivity()).logEvent("channel_error", bundle);
             g.a.a_2.b("ExoPlayer error: what=" + cause);
         }
     }

@@ -43,27 +43,27 @@ public class HistoryListFragment extends Fragment implements AdapterView.OnItemC
         HistoryListFragment fragment = new HistoryListFragment();
         Bundle args = new Bundle();
         args.putString("ARG_TAG", tag);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without a network only the dialog is shown and the list gets no adapter.
-        if (TvUtils.isNetworkAvailable(t())) {
-            List<Video> data = new ArrayList<>();
+        if (TvUtils.isNetworkAvailable(getActivity())) {
+            ArrayList<Video> data = new ArrayList<>();
             SharedPreferences sharedPreferences =
-                    t().getSharedPreferences("PREFERENCE_BANGLA_TV", Context.MODE_PRIVATE);
+                    getActivity().getSharedPreferences("PREFERENCE_BANGLA_TV", Context.MODE_PRIVATE);
             String json = "";
             // An unknown tag leaves json empty, so an empty list is shown and the title is
             // unchanged.
-            if (TextUtils.equals("TAG_HIST_FRAG", y().getString("ARG_TAG"))) {
+            if (TextUtils.equals("TAG_HIST_FRAG", getArguments().getString("ARG_TAG"))) {
                 json = sharedPreferences.getString("PREF_YOUTUBE_HISTORY", "");
-                t().setTitle(U(R.string.history));
-            } else if (TextUtils.equals("TAG_FAVORITE_FRAG", y().getString("ARG_TAG"))) {
+                getActivity().setTitle(getString(R.string.history));
+            } else if (TextUtils.equals("TAG_FAVORITE_FRAG", getArguments().getString("ARG_TAG"))) {
                 json = sharedPreferences.getString("PREF_PLAY_LATER", "");
-                t().setTitle(U(R.string.watch_later));
+                getActivity().setTitle(getString(R.string.watch_later));
             }
             Gson gson = new Gson();
             if (!TextUtils.isEmpty(json)) {
@@ -80,17 +80,17 @@ public class HistoryListFragment extends Fragment implements AdapterView.OnItemC
             }
             // Reverses the stored order, so the last saved entry appears first.
             Collections.reverse(data);
-            View flYoutubeListLoading = Y()
+            View flYoutubeListLoading = getView()
                     .findViewById(R.id.rlYoutubeListLoading);
             // The loading view is hidden even when the list is empty.
             flYoutubeListLoading.setVisibility(View.GONE);
-            listView.setAdapter(new VideoListAdapter(t(), data));
+            listView.setAdapter(new VideoListAdapter(getActivity(), data));
         } else {
-            TvUtils.showMessageDialog(t().u(),
+            TvUtils.showMessageDialog(getActivity().getSupportFragmentManager(),
                     "TAG_CONNECTION_ALERT_DIALOG",
                     R.string.dialog_id_data_connection,
-                    O().getString(R.string.message_data_connection),
-                    U(R.string.btn_acca),
+                    getResources().getString(R.string.message_data_connection),
+                    getString(R.string.btn_acca),
                     true);
         }
     }
@@ -100,27 +100,27 @@ public class HistoryListFragment extends Fragment implements AdapterView.OnItemC
         // Assumes every adapter item is a Video.
         Video item = (Video) listView.getAdapter()
                 .getItem(pos);
-        Intent intent = new Intent(t(), YoutubeActivity.class);
+        Intent intent = new Intent(getActivity(), YoutubeActivity.class);
         intent.putExtra("EXTRA_VIDEO_ID", item.getVideoId());
-        J1(intent);
-        FirebaseAnalytics.getInstance(t()).logEvent("hist_click", null);
+        startActivity(intent);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("hist_click", null);
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
-        A1(true);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Removes every item already in the menu.
         menu.clear();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_youtube_list, null);
         listView = v.findViewById(R.id.lvYoutube);

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.valdator.banglatelevision.R
 import com.valdator.banglatelevision.utils.TvUtils
 import com.google.firebase.analytics.FirebaseAnalytics
-import logging.log.AppLogger
+import app.log.AppLogger
 
 /**
  * Restarts the app when the language preference changes. The listener is only registered between

@@ -45,7 +45,7 @@ public class VideoPlayerFragment extends Fragment {
         // These keys are read back by P0, m0 and both playback listeners.
         args.putString("ARG_STATION_URL", param1);
         args.putString("ARG_STATION_NAME", param2);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,7 +57,7 @@ public class VideoPlayerFragment extends Fragment {
         // A null or empty URL, or a view that was never inflated or already released, closes the
         // host activity instead.
         if (!TextUtils.isEmpty(url) && null != videoView) {
-            Toast.makeText(t(), U(R.string.toast_loading), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.toast_loading), Toast.LENGTH_LONG).show();
             g.a.a_2.a("Setting video path: " + url);
             videoView.setVideoPath(url);
             videoView.requestFocus();
@@ -72,14 +72,14 @@ public class VideoPlayerFragment extends Fragment {
 
                     // The "TEST_CHANNEL" name switches logging to separate test events keyed by
                     // URL instead of channel name.
-                    if (TextUtils.equals(y().getString("ARG_STATION_NAME"), "TEST_CHANNEL")) {
+                    if (TextUtils.equals(getArguments().getString("ARG_STATION_NAME"), "TEST_CHANNEL")) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("channel_url", y().getString("ARG_STATION_URL"));
-                        FirebaseAnalytics.getInstance(t()).logEvent("test_stream_success", bundle);
+                        bundle.putString("channel_url", getArguments().getString("ARG_STATION_URL"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("test_stream_success", bundle);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("channel_name", y().getString("ARG_STATION_NAME"));
-                        FirebaseAnalytics.getInstance(t()).logEvent("channel_prepared", bundle);
+                        bundle.putString("channel_name", getArguments().getString("ARG_STATION_NAME"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("channel_prepared", bundle);
                     }
                 }
             });
@@ -89,14 +89,14 @@ public class VideoPlayerFragment extends Fragment {
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     videoView.setVisibility(View.GONE);
                     offlineView.setVisibility(View.VISIBLE);
-                    Toast.makeText(t(), U(R.string.toast_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_error), Toast.LENGTH_LONG).show();
                     Bundle bundle = new Bundle();
-                    if (TextUtils.equals(y().getString("ARG_STATION_NAME"), "TEST_CHANNEL")) {
-                        bundle.putString("channel_url", y().getString("ARG_STATION_URL"));
-                        FirebaseAnalytics.getInstance(t()).logEvent("test_stream_error", bundle);
+                    if (TextUtils.equals(getArguments().getString("ARG_STATION_NAME"), "TEST_CHANNEL")) {
+                        bundle.putString("channel_url", getArguments().getString("ARG_STATION_URL"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("test_stream_error", bundle);
                     } else {
-                        bundle.putString("channel_name", y().getString("ARG_STATION_NAME"));
-                        FirebaseAnalytics.getInstance(t()).logEvent("video_player_error", bundle);
+                        bundle.putString("channel_name", getArguments().getString("ARG_STATION_NAME"));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("video_player_error", bundle);
                     }
                     // Returning true marks the error as handled, so the VideoView does not also
                     // call its completion listener.
@@ -104,8 +104,8 @@ public class VideoPlayerFragment extends Fragment {
                 }
             });
         } else {
-            Toast.makeText(t(), U(R.string.toast_try_again), Toast.LENGTH_SHORT).show();
-            t().finish();
+            Toast.makeText(getActivity(), getString(R.string.toast_try_again), Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -126,34 +126,34 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        String url = y().getString("ARG_STATION_URL");
+    public void onStart() {
+        super.onStart();
+        String url = getArguments().getString("ARG_STATION_URL");
         startPlayback(url);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         // The player is kept only when retainVideo is true.
         if (!retainVideo)
             releasePlayer();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Keeps the host window's screen on during playback; nothing in this class clears the
         // flag.
-        t().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Only the log line is skipped when arguments are missing or empty.
-        if (y() != null && !y().isEmpty()) {
-            g.a.a_2.a("Loading URL: " + y().getString("ARG_STATION_URL"));
+        if (getArguments() != null && !getArguments().isEmpty()) {
+            g.a.a_2.a("Loading URL: " + getArguments().getString("ARG_STATION_URL"));
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflated without a parent, so the layout root's XML layout parameters are not applied
         // against the container.

@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import logging.log.AppLogger
+import app.log.AppLogger
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -141,7 +141,7 @@ class ViewPagerFragment : Fragment() {
 
     private fun fetchChannelsFromApi() {
         val service = ApiClient.getInstance().service
-        service.getTvLinks("YOUR_API_SECRET").enqueue(object : Callback<List<TvChannel>> {
+        service.fetchChannels("YOUR_API_SECRET").enqueue(object : Callback<List<TvChannel>> {
             override fun onResponse(call: Call<List<TvChannel>>, response: Response<List<TvChannel>>) {
                 // Retrofit may call back after the fragment is detached. getString would throw
                 // without a context.

@@ -11,20 +11,23 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.leanback.app.m;
-import androidx.leanback.widget.c1;
-import androidx.leanback.widget.e0;
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.f1;
-import androidx.leanback.widget.i;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.k;
-import androidx.leanback.widget.n0;
-import androidx.leanback.widget.o0;
-import androidx.leanback.widget.t0;
-import androidx.leanback.widget.u;
-import androidx.leanback.widget.u0;
-import androidx.leanback.widget.x0;
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.ControlButtonPresenterSelector;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRowPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.valdator.banglatelevision.R;
 import com.valdator.banglatelevision.activity.tv.PlaybackActivity;
@@ -37,19 +40,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.q;
+import retrofit2.Response;
 
-public class PlaybackOverlayFragment extends m {
+public class PlaybackOverlayFragment extends PlaybackSupportFragment {
 
-    private androidx.leanback.widget.c_2 rowsAdapter;
-    private androidx.leanback.widget.c_2 relatedRowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter relatedRowsAdapter;
     private ArrayList<TvChannel> channels = new ArrayList<>();
-    private t0 controlsRow;
+    private PlaybackControlsRow controlsRow;
     /**
      * Position in channels of currentChannel, and the base that playNextChannel steps from.
      */
     private int currentIndex;
-    private t0.d_2 controlsPresenter;
+    private PlaybackControlsRow.PlayPauseAction controlsPresenter;
     private Handler handler;
     private MediaController.Callback mediaCallback = new MediaCallback();
     private Runnable progressRunnable;
@@ -63,54 +66,54 @@ public class PlaybackOverlayFragment extends m {
 
     private void addRelatedRow() {
         ChannelPresenter presenter = new ChannelPresenter();
-        androidx.leanback.widget.c_2 listRowAdapter = new androidx.leanback.widget.c_2(presenter);
-        // Copies whatever channels holds at call time; later additions from loadChannels are not
-        // reflected in this row.
+        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(presenter);
+        // Called by loadChannels once its answer is in, so the row holds the loaded channels.
         for (TvChannel movie : channels) {
-            listRowAdapter.q(movie);
+            listRowAdapter.add(movie);
         }
-        u headerItem = new u(0, U(R.string.related_movies));
-        rowsAdapter.q(new e0(headerItem, listRowAdapter));
+        HeaderItem headerItem = new HeaderItem(0, getString(R.string.related_movies));
+        rowsAdapter.add(new ListRow(headerItem, listRowAdapter));
 
     }
 
     private void setupControlsRow() {
-        final k secondaryActionsAdapter = new k();
-        controlsRow = new t0(currentChannel);
-        rowsAdapter.q(controlsRow);
+        final ControlButtonPresenterSelector secondaryActionsAdapter = new ControlButtonPresenterSelector();
+        controlsRow = new PlaybackControlsRow(currentChannel);
+        rowsAdapter.add(controlsRow);
 
         resetProgress();
 
-        relatedRowsAdapter = new androidx.leanback.widget.c_2(secondaryActionsAdapter);
-        controlsRow.v(relatedRowsAdapter);
-        controlsPresenter = new t0.d_2(t());
-        relatedRowsAdapter.q(controlsPresenter);
+        relatedRowsAdapter = new ArrayObjectAdapter(secondaryActionsAdapter);
+        controlsRow.setPrimaryActionsAdapter(relatedRowsAdapter);
+        controlsPresenter = new PlaybackControlsRow.PlayPauseAction(getActivity());
+        relatedRowsAdapter.add(controlsPresenter);
     }
 
     private void loadChannels() {
-        ApiClient.getInstance().getService().getChannels("API_SECRET_PLACEHOLDER").W(new retrofit2.d_2<List<TvChannel>>() {
+        ApiClient.getInstance().getService().fetchChannels("API_SECRET_PLACEHOLDER").enqueue(new retrofit2.Callback<List<TvChannel>>() {
             @Override
-            public void a(retrofit2.b_2<List<TvChannel>> call, Throwable t) {
-                if (t() == null) return;
+            public void onFailure(retrofit2.Call<List<TvChannel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 g.a.a_2.d(t, "getTVChannelList");
-                Toast.makeText(t(), U(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void b(retrofit2.b_2<List<TvChannel>> call, q<List<TvChannel>> response) {
-                if (t() == null) return;
-                if (response.a() != null) {
-                    channels.addAll(response.a());
+            public void onResponse(retrofit2.Call<List<TvChannel>> call, Response<List<TvChannel>> response) {
+                if (getActivity() == null) return;
+                if (response.body() != null) {
+                    channels.addAll(response.body());
                     // set current channel
                     for (int i = 0; i < channels.size(); i++) {
                         TvChannel ch = channels.get(i);
-                        if (TextUtils.equals(ch.getChannelName(), t().getIntent().getStringExtra("EXTRA_CHANNEL_NAME"))) {
+                        if (TextUtils.equals(ch.getChannelName(), getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_NAME"))) {
                             currentChannel = ch;
                             currentIndex = i;
                         }
                     }
+                    if (rowsAdapter != null) addRelatedRow();
                 } else {
-                    Toast.makeText(t(), U(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -123,8 +126,8 @@ public class PlaybackOverlayFragment extends m {
      */
     private long getProgressInterval() {
         long interval = 1000;
-        if (Y() != null && 0 < controlsRow.i()) {
-            interval = Math.max(16, controlsRow.i() / Y().getWidth());
+        if (getView() != null && 0 < controlsRow.getDuration()) {
+            interval = Math.max(16, controlsRow.getDuration() / getView().getWidth());
         }
         return interval;
     }
@@ -140,44 +143,43 @@ public class PlaybackOverlayFragment extends m {
     }
 
 
-    private void refreshRow(androidx.leanback.widget.b_2 controlsRow) {
-        if (relatedRowsAdapter.s(controlsRow) >= 0)
-            relatedRowsAdapter.t(relatedRowsAdapter.s(controlsRow), 1);
-        else if (relatedRowsAdapter.s(controlsRow) >= 0)
-            relatedRowsAdapter.t(relatedRowsAdapter.s(controlsRow), 1);
+    private void refreshRow(Action controlsRow) {
+        if (relatedRowsAdapter.indexOf(controlsRow) >= 0)
+            relatedRowsAdapter.notifyArrayItemRangeChanged(relatedRowsAdapter.indexOf(controlsRow), 1);
+        else if (relatedRowsAdapter.indexOf(controlsRow) >= 0)
+            relatedRowsAdapter.notifyArrayItemRangeChanged(relatedRowsAdapter.indexOf(controlsRow), 1);
     }
 
     private void setupAdapter() {
-        i presenterSelector = new i();
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
 
-        u0 filmPlayPauseRowPresenter = new u0(new ChannelDescriptionPresenter());
+        PlaybackControlsRowPresenter filmPlayPauseRowPresenter = new PlaybackControlsRowPresenter(new ChannelDescriptionPresenter());
 
-        filmPlayPauseRowPresenter.P(new j0() {
+        filmPlayPauseRowPresenter.setOnActionClickedListener(new OnActionClickedListener() {
             /**
              * Toggles playback when the play/pause action is clicked and refreshes clicked multi actions.
              */
             @Override
-            public void a(androidx.leanback.widget.b_2 row) {
+            public void onActionClicked(Action row) {
                 if (mediaController != null) {
                     // Play or pause depending on the action's current index.
-                    if (row.c() == controlsPresenter.c()) {
-                        setPlaying(controlsPresenter.k() == 0);
+                    if (row.getId() == controlsPresenter.getId()) {
+                        setPlaying(controlsPresenter.getIndex() == 0);
                     }
                 }
 
-                if (row instanceof t0.b_2) {
-                    androidx.leanback.widget.b_2 ctrlRow = row;
+                if (row instanceof PlaybackControlsRow.MultiAction) {
+                    Action ctrlRow = row;
                     refreshRow(ctrlRow);
                 }
             }
         });
-        presenterSelector.c(t0.class, filmPlayPauseRowPresenter);
-        presenterSelector.c(e0.class, new f0());
+        presenterSelector.addClassPresenter(PlaybackControlsRow.class, filmPlayPauseRowPresenter);
+        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
-        rowsAdapter = new androidx.leanback.widget.c_2(presenterSelector);
+        rowsAdapter = new ArrayObjectAdapter(presenterSelector);
         setupControlsRow();
-        addRelatedRow();
-        Z1(rowsAdapter);
+        setAdapter(rowsAdapter);
     }
 
     private void startProgressUpdates() {
@@ -190,14 +192,14 @@ public class PlaybackOverlayFragment extends m {
                     long interval = getProgressInterval();
                     // Position is advanced locally by one tick, not read from the player, between
                     // state callbacks.
-                    long newPosition = controlsRow.f() + interval;
+                    long newPosition = controlsRow.getCurrentPosition() + interval;
 
-                    final long duration = controlsRow.i();
+                    final long duration = controlsRow.getDuration();
 
                     // updateVideoProgress
-                    controlsRow.r(newPosition);
+                    controlsRow.setCurrentPosition(newPosition);
                     // The secondary value is kept 10,000 ms ahead of the position.
-                    controlsRow.q(newPosition + (10 * 1000));
+                    controlsRow.setBufferedPosition(newPosition + (10 * 1000));
 
                     // A duration of 0 never ends the loop; only a positive duration that has been
                     // reached moves on to the next channel.
@@ -229,73 +231,73 @@ public class PlaybackOverlayFragment extends m {
     }
 
     private void updateMetadata(String title, String content, String imageUri, long duration) {
-        if (controlsRow.k() != null) {
-            TvChannel movie = (TvChannel) controlsRow.k();
+        if (controlsRow.getItem() != null) {
+            TvChannel movie = (TvChannel) controlsRow.getItem();
             movie.setChannelName(title);
             movie.setChannelHomepage(content);
         }
-        controlsRow.s(duration);
+        controlsRow.setDuration(duration);
         loadBackground(imageUri);
     }
 
     private void resetProgress() {
-        controlsRow.r(0);
-        controlsRow.q(0);
+        controlsRow.setCurrentPosition(0);
+        controlsRow.setBufferedPosition(0);
         // Assumes the controls row sits at index 0 of rowsAdapter, as setupControlsRow adds it
         // first.
-        rowsAdapter.t(0, 1);
+        rowsAdapter.notifyArrayItemRangeChanged(0, 1);
     }
 
     private void loadBackground(String imageUri) {
         // Guards image loads started after t() has gone null.
-        if (t() == null) return;
-        b.b.a.d_2<String> requestBuilder = b.b.a.g_2.v(t())
-                .u(imageUri);
-        requestBuilder.u();
+        if (getActivity() == null) return;
+        com.bumptech.glide.DrawableTypeRequest<String> requestBuilder = com.bumptech.glide.Glide.with(getActivity())
+                .load(imageUri);
+        requestBuilder.centerCrop();
 
-        requestBuilder.m(new b.b.a.r.h.g_2<b.b.a.n.k.e.b_2>(150, 240) {
+        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(150, 240) {
             @Override
-            public void c(b.b.a.n.k.e.b_2 resource, b.b.a.r.g.c_2<? super b.b.a.n.k.e.b_2> glideAnimation) {
-                controlsRow.t(resource);
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+                controlsRow.setImageDrawable(resource);
                 // Notifies every row, not just the controls row, after the background image
                 // arrives.
-                rowsAdapter.t(0, rowsAdapter.n());
+                rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
             }
         });
     }
 
     @Override
-    public void A0() {
+    public void onDetach() {
         // Pairs with the registration in p0, so callbacks stop once this runs.
         if (mediaController != null) {
             Log.d("PlaybackOverlayFragment", "unregister callback of mediaController");
             mediaController.unregisterCallback(mediaCallback);
         }
-        super.A0();
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         // Removes the pending tick before the adapter it updates is dropped.
         stopProgressUpdates();
         rowsAdapter = null;
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // setup media control
-        mediaController = t().getMediaController();
+        mediaController = getActivity().getMediaController();
         Log.d("PlaybackOverlayFragment", "register callback of mediaController");
         mediaController.registerCallback(mediaCallback);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i(PlaybackOverlayFragment.class.getSimpleName(), "onCreate");
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Reset before the load so a recreated fragment does not append a second copy of the list.
         channels = new ArrayList<>();
@@ -303,14 +305,14 @@ public class PlaybackOverlayFragment extends m {
         // Must exist before any progress update is posted.
         handler = new Handler();
 
-        a2(2);
-        c2(false);
+        setBackgroundType(2);
+        setControlsOverlayAutoHideEnabled(false);
         // Runs before the channel response arrives.
         setupAdapter();
-        e2(new o0() {
+        setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
             @Override
-            public void a(x0.a_2 itemViewHolder, Object item,
-                          f1.b_2 rowViewHolder, c1 row) {
+            public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                          RowPresenter.ViewHolder rowViewHolder, Row row) {
 
                 if (item instanceof TvChannel) {
                     Log.i(PlaybackOverlayFragment.class.getSimpleName(), "onItemSelected: " + ((TvChannel) item).getChannelName()
@@ -321,29 +323,29 @@ public class PlaybackOverlayFragment extends m {
             }
         });
 
-        d2(new PlaybackOverlayFragment.ChannelClickListener());
+        setOnItemViewClickedListener(new PlaybackOverlayFragment.ChannelClickListener());
     }
 
-    private final class ChannelClickListener implements n0 {
+    private final class ChannelClickListener implements OnItemViewClickedListener {
         @Override
-        public void a(x0.a_2 itemViewHolder, Object item,
-                      f1.b_2 rowViewHolder, c1 row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                      RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof TvChannel) {
-                if (TvUtils.isNetworkAvailable(t())) {
-                    Intent intent = new Intent(t(), PlaybackActivity.class);
+                if (TvUtils.isNetworkAvailable(getActivity())) {
+                    Intent intent = new Intent(getActivity(), PlaybackActivity.class);
                     TvChannel channel = (TvChannel) item;
                     intent.putExtra("EXTRA_CHANNEL_URL", channel.getChannelUrl());
                     // The new playback screen matches this name in loadChannels to pick its
                     // current channel.
                     intent.putExtra("EXTRA_CHANNEL_NAME", channel.getChannelName());
-                    t().startActivity(intent);
+                    getActivity().startActivity(intent);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("channel_name", channel.getChannelName());
-                    FirebaseAnalytics.getInstance(t()).a("tv_channel_click", bundle);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("tv_channel_click", bundle);
                     // Playback is replaced, not stacked: this screen finishes after starting the
                     // new one.
-                    t().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -369,37 +371,37 @@ public class PlaybackOverlayFragment extends m {
             if (state.getState() == PlaybackState.STATE_PLAYING && playbackState != PlaybackState.STATE_PLAYING) {
                 playbackState = PlaybackState.STATE_PLAYING;
                 startProgressUpdates();
-                S1(true);
-                c2(true);
-                controlsPresenter.m(1);
-                controlsPresenter.f(controlsPresenter.j(1));
+                hideControlsOverlay(true);
+                setControlsOverlayAutoHideEnabled(true);
+                controlsPresenter.setIndex(1);
+                controlsPresenter.setIcon(controlsPresenter.getDrawable(1));
                 refreshRow(controlsPresenter);
             } else if (state.getState() == PlaybackState.STATE_PAUSED && playbackState != PlaybackState.STATE_PAUSED) {
                 playbackState = PlaybackState.STATE_PAUSED;
                 stopProgressUpdates();
 
-                c2(false);
-                controlsPresenter.m(0);
-                controlsPresenter.f(controlsPresenter.j(0));
+                setControlsOverlayAutoHideEnabled(false);
+                controlsPresenter.setIndex(0);
+                controlsPresenter.setIcon(controlsPresenter.getDrawable(0));
                 refreshRow(controlsPresenter);
             }
 
             // Written on every callback, transition or not, resyncing the locally advanced
             // position.
             int position = (int) state.getPosition();
-            controlsRow.r(position);
-            controlsRow.q(position + (10 * 1000));
+            controlsRow.setCurrentPosition(position);
+            controlsRow.setBufferedPosition(position + (10 * 1000));
         }
     }
 
-    static class ChannelDescriptionPresenter extends androidx.leanback.widget.a_2 {
+    static class ChannelDescriptionPresenter extends AbstractDetailsDescriptionPresenter {
 
         @Override
-        protected void k(a_3 viewHolder, Object item) {
+        protected void onBindDescription(ViewHolder viewHolder, Object item) {
             // Cast assumes every item shown by this presenter is a TvChannel.
             final TvChannel channel = (TvChannel) item;
-            viewHolder.e().setText(channel.getChannelName());
-            viewHolder.d().setText("by Bangla Television");
+            viewHolder.getTitle().setText(channel.getChannelName());
+            viewHolder.getSubtitle().setText("by Bangla Television");
         }
     }
 

@@ -8,15 +8,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.leanback.app.q;
-import androidx.leanback.widget.c1;
-import androidx.leanback.widget.e0;
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.f1;
-import androidx.leanback.widget.i0;
-import androidx.leanback.widget.n0;
-import androidx.leanback.widget.u;
-import androidx.leanback.widget.x0;
+import androidx.leanback.app.SearchSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.valdator.banglatelevision.R;
 import com.valdator.banglatelevision.activity.tv.PlaybackActivity;
@@ -29,10 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
-public class SearchFragment extends q implements q.i {
-    private androidx.leanback.widget.c_2 rowsAdapter;
+public class SearchFragment extends SearchSupportFragment implements SearchSupportFragment.SearchResultProvider {
+    private ArrayObjectAdapter rowsAdapter;
     private String query;
     private final Handler handler = new Handler();
     /**
@@ -46,22 +47,22 @@ public class SearchFragment extends q implements q.i {
     };
 
     private void loadAndSearchChannels() {
-        ApiClient.getInstance().getService().getChannels("API_SECRET_PLACEHOLDER").W(new retrofit2.d_2<List<TvChannel>>() {
+        ApiClient.getInstance().getService().fetchChannels("API_SECRET_PLACEHOLDER").enqueue(new retrofit2.Callback<List<TvChannel>>() {
 
 
             @Override
-            public void a(b_2<List<TvChannel>> call, Throwable t) {
-                if (t() == null) return;
+            public void onFailure(Call<List<TvChannel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 g.a.a_2.d(t, "getTVChannelList");
-                Toast.makeText(t(), U(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void b(b_2<List<TvChannel>> call, retrofit2.q<List<TvChannel>> response) {
-                if (t() == null) return;
-                if (response.a() != null) {
+            public void onResponse(Call<List<TvChannel>> call, retrofit2.Response<List<TvChannel>> response) {
+                if (getActivity() == null) return;
+                if (response.body() != null) {
                     List<TvChannel> filteredChannels = new ArrayList<>();
-                    for (TvChannel channel : response.a()) {
+                    for (TvChannel channel : response.body()) {
                         // Case-insensitive match with a fixed locale, so results don't vary with
                         // the device language.
                         if (channel.getChannelName().toLowerCase(Locale.ENGLISH).contains(query.toLowerCase(Locale.ENGLISH))) {
@@ -69,14 +70,14 @@ public class SearchFragment extends q implements q.i {
                         }
                     }
 
-                    androidx.leanback.widget.c_2 listRowAdapter = new androidx.leanback.widget.c_2(new ChannelPresenter());
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new ChannelPresenter());
                     // An empty match list still adds a row with a header.
-                    listRowAdapter.r(0, filteredChannels);
-                    u header = new u(V(R.string.search_results, query));
-                    rowsAdapter.q(new e0(header, listRowAdapter));
+                    listRowAdapter.addAll(0, filteredChannels);
+                    HeaderItem header = new HeaderItem(getString(R.string.search_results, query));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
 
                 } else {
-                    Toast.makeText(t(), U(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -86,7 +87,7 @@ public class SearchFragment extends q implements q.i {
      * Counts rows, so a finished search with zero matches still counts as having results.
      */
     private boolean hasResults() {
-        return rowsAdapter.n() > 0;
+        return rowsAdapter.size() > 0;
     }
 
     private void queueSearch(String query) {
@@ -112,22 +113,22 @@ public class SearchFragment extends q implements q.i {
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // Drops a queued search so none runs after this point.
         handler.removeCallbacksAndMessages(null);
-        super.I0();
+        super.onPause();
     }
 
 
     @Override
-    public boolean a(String newQuery) {
+    public boolean onQueryTextChange(String newQuery) {
         Log.i(SearchFragment.class.getSimpleName(), String.format("Search Query Text Change %s", newQuery));
         queueSearch(newQuery);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Log.i(SearchFragment.class.getSimpleName(), String.format("Search Query Text Submit %s", query));
         queueSearch(query);
         return true;
@@ -135,16 +136,16 @@ public class SearchFragment extends q implements q.i {
 
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 16) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    Z1(data, true);
+                    setSearchQuery(data, true);
                     break;
                 case Activity.RESULT_CANCELED:
                     if (!hasResults()) {
                         // Leaves the screen only when cancelled before any row was added.
-                        t().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                     break;
                 default:
@@ -154,31 +155,31 @@ public class SearchFragment extends q implements q.i {
     }
 
     @Override
-    public i0 o() {
+    public ObjectAdapter getResultsAdapter() {
         return rowsAdapter;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        rowsAdapter = new androidx.leanback.widget.c_2(new f0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
-        c2(this);
-        Y1(new SearchChannelClickListener());
+        setSearchResultProvider(this);
+        setOnItemViewClickedListener(new SearchChannelClickListener());
     }
 
-    private final class SearchChannelClickListener implements n0 {
+    private final class SearchChannelClickListener implements OnItemViewClickedListener {
         @Override
-        public void a(x0.a_2 itemViewHolder, Object item,
-                      f1.b_2 rowViewHolder, c1 row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                      RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof TvChannel) {
-                if (TvUtils.isNetworkAvailable(t())) {
-                    Intent intent = new Intent(t(), PlaybackActivity.class);
+                if (TvUtils.isNetworkAvailable(getActivity())) {
+                    Intent intent = new Intent(getActivity(), PlaybackActivity.class);
                     TvChannel channel = (TvChannel) item;
                     intent.putExtra("EXTRA_CHANNEL_URL", channel.getChannelUrl());
                     intent.putExtra("EXTRA_CHANNEL_NAME", channel.getChannelName());
                     // Unlike the overlay listener, this one does not finish the current screen.
-                    t().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         }

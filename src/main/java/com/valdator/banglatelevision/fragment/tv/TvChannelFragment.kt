@@ -14,16 +14,16 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.leanback.app.BackgroundManager
-import androidx.leanback.app.g_2
+import androidx.leanback.app.BrowseFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.f0
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.animation.GlideAnimation
@@ -53,7 +53,7 @@ import java.util.TimerTask
  * Leanback browse fragment that lists channels and plays them either in PlaybackActivity or
  * through YouTube once a video id lookup returns.
  */
-class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
+class TvChannelFragment : BrowseFragment(), VideoIdTask.VideoIdListener {
 	private lateinit var rowsAdapter: ArrayObjectAdapter
 	private lateinit var backgroundManager: BackgroundManager
 	private var defaultBackground: Drawable? = null
@@ -66,7 +66,7 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 	private lateinit var channelName: String
 
 	private fun loadChannels() {
-		ApiClient.getInstance().service.getTvChannelList("API_SECRET_PLACEHOLDER")
+		ApiClient.getInstance().service.fetchChannels("API_SECRET_PLACEHOLDER")
 				.enqueue(object : Callback<List<TvChannel>> {
 					override fun onFailure(call: Call<List<TvChannel>>, t: Throwable) {
 						// Retrofit callbacks can arrive after the fragment has detached, and
@@ -84,7 +84,7 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 							// The adapter is rebuilt on every successful response, and all
 							// channels go into one row under header id 1 in the order the server
 							// sent them. An empty list gives a row with no items.
-							rowsAdapter = ArrayObjectAdapter(f0())
+							rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
 							val channelPresenter = ChannelPresenter()
 							val listRowAdapterBangla = ArrayObjectAdapter(channelPresenter)
 							for (channel in response.body()!!) {
@@ -92,7 +92,7 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 							}
 							val headerBangla = HeaderItem(1, getString(R.string.bangla_channels))
 							rowsAdapter.add(ListRow(headerBangla, listRowAdapterBangla))
-							M(rowsAdapter)
+							setAdapter(rowsAdapter)
 						} else {
 							Toast.makeText(activity, getString(R.string.toast_error_loading_channels), Toast.LENGTH_LONG).show()
 						}
@@ -122,19 +122,19 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 	}
 
 	private fun setupListeners() {
-		f(View.OnClickListener {
+		setOnSearchClickedListener(View.OnClickListener {
 			val intent = Intent(activity, SearchActivity::class.java)
 			startActivity(intent)
 		})
-		X(ItemClickListener())
-		Y(ItemSelectedListener())
+		setOnItemViewClickedListener(ItemClickListener())
+		setOnItemViewSelectedListener(ItemSelectedListener())
 	}
 
 	private fun setupAppearance() {
-		T(true)
-		N(ContextCompat.getColor(activity, R.color.fastlane_background))
-		g(ContextCompat.getColor(activity, R.color.search_opaque))
-		Q(ChannelPresenterSelector())
+		setHeadersTransitionOnBackEnabled(true)
+		setBrandColor(ContextCompat.getColor(activity, R.color.fastlane_background))
+		setSearchAffordanceColor(ContextCompat.getColor(activity, R.color.search_opaque))
+		setHeaderPresenterSelector(ChannelPresenterSelector())
 	}
 
 	/**
@@ -154,8 +154,8 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 		val height = metrics.heightPixels
 		if (activity == null) return
 		val requestBuilder = Glide.with(activity).load(url).asBitmap()
-		requestBuilder.u()
-		requestBuilder.y(defaultBackground)
+		requestBuilder.centerCrop()
+		requestBuilder.error(defaultBackground)
 		requestBuilder.into(object : SimpleTarget<Bitmap>(width, height) {
 			override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
 				backgroundManager.setBitmap(resource)
@@ -177,11 +177,11 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 		bundle.putString("channel_name", channelName)
 		if (!TextUtils.isEmpty(freshVideoId)) {
 			if (!TextUtils.equals(videoId, freshVideoId)) {
-				Timber.a("updating videoId from %s to %s", videoId, freshVideoId)
+				Timber.d("updating videoId from %s to %s", videoId, freshVideoId)
 				videoId = freshVideoId
 				FirebaseAnalytics.getInstance(activity).logEvent("fresh_video_id_received", bundle)
 			} else {
-				Timber.a("videoId has not changed, skipping update")
+				Timber.d("videoId has not changed, skipping update")
 				FirebaseAnalytics.getInstance(activity).logEvent("unchanged_video_id_received", bundle)
 			}
 		} else {
@@ -206,7 +206,7 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 	 */
 	override fun onDestroy() {
 		if (backgroundTimer != null) {
-			Timber.a("onDestroy: %s", backgroundTimer.toString())
+			Timber.d("onDestroy: %s", backgroundTimer.toString())
 			backgroundTimer!!.cancel()
 			backgroundTimer = null
 		}
@@ -214,7 +214,7 @@ class TvChannelFragment : g_2(), VideoIdTask.VideoIdListener {
 	}
 
 	override fun onStop() {
-		backgroundManager.r()
+		backgroundManager.release()
 		super.onStop()
 	}
 
