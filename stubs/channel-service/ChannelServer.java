@@ -6,7 +6,8 @@
  * channels.json beside this file, encrypted the way utils/ChannelListDecryptor decrypts it
  * (AES/CBC/PKCS5Padding, key = MD5 of its pass, zero IV, Base64 in 76-character lines); without
  * the field it answers 400. Every other path is a file under www/: the channels' home pages,
- * logos and small stream files that the channel records point at.
+ * logos and small stream files that the channel records point at, and the art host's background
+ * image (images/background.png).
  *
  * Run (from the project root): java stubs/channel-service/ChannelServer.java [port]   (default 18080)
  * In-process: HttpServer s = channelservice.ChannelServer.start(port); ... ChannelServer.stop(s);

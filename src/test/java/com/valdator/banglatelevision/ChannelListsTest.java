@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -228,6 +230,9 @@ public class ChannelListsTest {
         assertNotNull(((ImageView) root.findViewById(R.id.header_icon)).getDrawable());
         assertNotNull(card(root, "Golden Field Live"));
         assertNotNull(card(root, "Monsoon Music"));
+        // The selected card's background comes from the art host (the stand-in's image here).
+        card(root, "Monsoon Music").requestFocus();
+        waitFor(() -> BackgroundManager.getInstance(activity).getDrawable() != null);
     }
 
     @Test
@@ -238,6 +243,14 @@ public class ChannelListsTest {
         SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         EditText box = activity.findViewById(R.id.lb_search_text_editor);
         ObjectAdapter rows = search.getResultsAdapter();
+        // The mic's recognizer (request 16) starts first: its spoken query is searched.
+        idle(500);
+        Intent speech = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("golden"))));
+        waitFor(() -> rows.size() == 1);
+        assertEquals("Golden Field Live", ((TvChannel) ((ListRow) rows.get(0)).getAdapter().get(0)).getChannelName());
 
         box.setText("x");
         idle(500);
@@ -246,20 +259,25 @@ public class ChannelListsTest {
         idle(990);
         Thread.sleep(300);
         idle(0);
-        assertEquals(0, rows.size());
-        waitFor(() -> rows.size() > 0);
+        assertEquals(1, rows.size());
+        waitFor(() -> rows.size() > 1);
         idle(1500);
 
-        assertEquals(1, rows.size());
-        ObjectAdapter found = ((ListRow) rows.get(0)).getAdapter();
+        assertEquals(2, rows.size());
+        ObjectAdapter found = ((ListRow) rows.get(1)).getAdapter();
         assertEquals(2, found.size());
         assertEquals("Harbor Sports", ((TvChannel) found.get(0)).getChannelName());
         assertEquals("Evening Stories", ((TvChannel) found.get(1)).getChannelName());
-        waitFor(() -> views(activity.getWindow().getDecorView(), ImageCardView.class, new ArrayList<>()).size() == 2);
+        waitFor(() -> views(activity.getWindow().getDecorView(), ImageCardView.class, new ArrayList<>()).size() == 3);
         card(activity.getWindow().getDecorView(), "Evening Stories").performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("Evening Stories", play.getStringExtra("EXTRA_CHANNEL_NAME"));
+        // A cancelled recognizer with no rows leaves the screen.
+        SearchActivity cancelled = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle(500);
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
     }
 
     @Test

@@ -29,6 +29,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -222,7 +223,16 @@ public class PhoneScreensTest {
         Intent youtube = next();
         assertEquals(YoutubeActivity.class.getName(), youtube.getComponent().getClassName());
         assertEquals("newVideo002", youtube.getStringExtra("EXTRA_VIDEO_ID"));
-        assertEquals(0, ((ListView) history("TAG_FAVORITE_FRAG").findViewById(R.id.lvYoutube)).getAdapter().getCount());
+        // Opened by id alone, under the default remote config, the player cues that id.
+        YoutubeActivity player = Robolectric.buildActivity(YoutubeActivity.class, youtube).setup().get();
+        idle(300);
+        assertEquals("newVideo002", ((TextView) player.getSupportFragmentManager()
+                .findFragmentByTag("TAG_YOUTUBE_PLAYER_FRAG").getView()).getText().toString());
+        Activity later = history("TAG_FAVORITE_FRAG");
+        assertEquals(0, ((ListView) later.findViewById(R.id.lvYoutube)).getAdapter().getCount());
+        // Its up arrow returns to the main screen.
+        assertEquals(BanglaTvViewPagerActivity.class.getName(),
+                ((AppCompatActivity) later).getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

@@ -23,9 +23,6 @@ import androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import channelservice.ChannelServer;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.*;
-import com.bumptech.glide.load.model.stream.StreamUriLoader;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -33,7 +30,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.valdator.banglatelevision.activity.phone.*;
 import com.valdator.banglatelevision.activity.tv.*;
 import com.valdator.banglatelevision.network.VideoIdTask;
-import java.io.InputStream;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
@@ -170,15 +166,6 @@ public class PlaybackTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     public void tvPlaybackPublishesToSessionAndOverlayFollows() throws Exception {
-        // The art's host (media.example) is unreachable here: the stand-in serves a logo for it.
-        Glide.get(app()).register(Uri.class, InputStream.class, new ModelLoaderFactory<Uri, InputStream>() {
-            public ModelLoader<Uri, InputStream> build(Context c, GenericLoaderFactory f) {
-                return (uri, w, h) -> new StreamUriLoader(c).getResourceFetcher("media.example".equals(uri.getHost())
-                        ? Uri.parse(HOST + "logos/square-64px-solid-colour-set-01/logo_sonar_.png") : uri, w, h);
-            }
-
-            public void teardown() {}
-        });
         var a = launch(PlaybackActivity.class, new Intent()
                 .putExtra("EXTRA_CHANNEL_URL", STREAM).putExtra("EXTRA_CHANNEL_NAME", "Evening Stories"));
         var session = a.getMediaController();

@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import channelservice.ChannelServer;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.StreamUriLoader;
 import com.google.firebase.provider.FirebaseInitProvider;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +62,9 @@ public class StartApp {
 
     /**
      * What the host gives the app before it starts: the channel service stand-in on 127.0.0.1:18080
-     * (the build's channel.service.url) unless it runs, and Firebase's provider from the manifest,
-     * which Robolectric does not install (it starts FirebaseApp).
+     * (the build's channel.service.url) unless it runs, Firebase's provider from the manifest,
+     * which Robolectric does not install (it starts FirebaseApp), and Glide's loads from the art host
+     * (media.example), which can't be reached, routed to the stand-in's images/background.png.
      */
     public static void host() {
         try {
@@ -65,6 +74,14 @@ public class StartApp {
         }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        Glide.get(app).register(Uri.class, InputStream.class, new ModelLoaderFactory<Uri, InputStream>() {
+            public ModelLoader<Uri, InputStream> build(Context c, GenericLoaderFactory f) {
+                return (uri, w, h) -> new StreamUriLoader(c).getResourceFetcher("media.example".equals(uri.getHost())
+                        ? Uri.parse("http://127.0.0.1:18080/images/background.png") : uri, w, h);
+            }
+
+            public void teardown() {}
+        });
     }
 
     /** Starts the program's launcher and runs the looper for the given seconds, following started activities. */

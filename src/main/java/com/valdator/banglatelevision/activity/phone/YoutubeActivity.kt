@@ -78,8 +78,10 @@ class YoutubeActivity : FragmentActivity(), YouTubePlayer.OnInitializedListener,
             videoId = intent.getStringExtra("EXTRA_VIDEO_ID")
             cueCurrentVideo()
         } else {
-            // Without a channel id and a query nothing is cued at all.
+            // Without a channel id and a query there is nothing to look up: the intent's id is cued.
             if (TextUtils.isEmpty(intent.getStringExtra("EXTRA_CHANNEL_ID")) || TextUtils.isEmpty(intent.getStringExtra("EXTRA_QUERY"))) {
+                videoId = intent.getStringExtra("EXTRA_VIDEO_ID")
+                cueCurrentVideo()
                 return
             }
             // The intent's id is set first as a fallback, in case the fetch returns an empty id.

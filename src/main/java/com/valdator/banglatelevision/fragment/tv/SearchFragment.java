@@ -18,6 +18,7 @@ import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SpeechRecognitionCallback;
 
 import com.valdator.banglatelevision.R;
 import com.valdator.banglatelevision.activity.tv.PlaybackActivity;
@@ -166,6 +167,12 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
         setSearchResultProvider(this);
         setOnItemViewClickedListener(new SearchChannelClickListener());
+        setSpeechRecognitionCallback(new SpeechRecognitionCallback() {
+            @Override
+            public void recognizeSpeech() {
+                startActivityForResult(getRecognizerIntent(), 16);
+            }
+        });
     }
 
     private final class SearchChannelClickListener implements OnItemViewClickedListener {
