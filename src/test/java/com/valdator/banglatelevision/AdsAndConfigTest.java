@@ -146,7 +146,10 @@ public class AdsAndConfigTest {
         assertTrue(logs.contains("Remote config firestore_enabled: true"));
         ((ChannelListFragment) page(activity, 0)).onAdsLoaded();
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("AD", "Ch5", "Ch4", "Ch6", "AD", "Ch7"), rows(page(activity, 0)));
+        // Every fourth row is an ad slot, filled or not, and a click opens the channel shown.
+        assertEquals(Arrays.asList("AD", "Ch5", "Ch4", "Ch6", "AD", "Ch7", "Ch9", "Ch3"), rows(page(activity, 0)));
+        ((RecyclerView) page(activity, 0).requireView().findViewById(R.id.lvChannelList)).getChildAt(1).performClick();
+        assertEquals("Ch5", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL_NAME"));
 
         System.setProperty("remote.config.file", write("noads.properties", "is_firestore_enabled=true\nis_ad_enabled=false\n"));
         for (String file : new String[] {write("empty.json", "[]"), new File(tmp.getRoot(), "missing.json").getPath()}) {
@@ -155,6 +158,9 @@ public class AdsAndConfigTest {
             assertEquals(SERVICE_OTHER, waitRows(activity, 0));
             assertEquals(0, ((FrameLayout) page(activity, 0).requireView().findViewById(R.id.llChannelListAdBanner)).getChildCount());
         }
+        // A screen left before Firestore fails (its answer comes on the main looper) falls back to nothing.
+        Robolectric.buildActivity(BanglaTvViewPagerActivity.class).create().start().resume().pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

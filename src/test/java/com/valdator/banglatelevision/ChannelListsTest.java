@@ -21,6 +21,7 @@ import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.viewpager.widget.ViewPager;
 import com.sun.net.httpserver.HttpServer;
 import com.valdator.banglatelevision.activity.phone.BanglaTvViewPagerActivity;
@@ -34,11 +35,15 @@ import com.valdator.banglatelevision.fragment.tv.PlaybackOverlayFragment;
 import com.valdator.banglatelevision.fragment.tv.SearchFragment;
 import com.valdator.banglatelevision.model.TvChannel;
 import com.valdator.banglatelevision.network.ApiClient;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +180,69 @@ public class ChannelListsTest {
     }
 
     @Test
+    public void phoneTabsLoadedWhileAnotherPageIsOpenShowOnReturn() throws Exception {
+        // The channel service answers (through this gate to the stand-in) once settings are open over the tabs.
+        CountDownLatch opened = new CountDownLatch(1), answered = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            try {
+                opened.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            HttpURLConnection standIn = (HttpURLConnection) new URL("http://127.0.0.1:18080/banglatelevision").openConnection();
+            standIn.setDoOutput(true);
+            standIn.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+            byte[] body = standIn.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.countDown();
+        });
+        gate.start();
+        try {
+            withService("http://127.0.0.1:" + gate.getAddress().getPort(), () -> {
+                StartApp.host();
+                BanglaTvViewPagerActivity activity = Robolectric.buildActivity(BanglaTvViewPagerActivity.class).setup().get();
+                NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                host.getNavController().navigate(R.id.nav_settings);
+                host.getChildFragmentManager().executePendingTransactions();
+                opened.countDown();
+                waitFor(() -> answered.getCount() == 0);
+                idle(500);
+                activity.onBackPressed();
+                idle(100);
+                ViewPager pager = activity.findViewById(R.id.banglaTvPager);
+                waitFor(() -> pager.getAdapter() != null);
+                idle(500);
+                assertEquals(List.of("Open Classroom", "Harbor Sports", "Evening Stories", "Little Learners",
+                        "Golden Field Live", "Riverside Talk", "Monsoon Music"), names(pager));
+            });
+        } finally {
+            gate.stop(0);
+        }
+    }
+
+    /** Runs the steps with ApiClient built for the service at url, as in a fresh process, then for the stand-in again. */
+    static void withService(String url, Steps steps) throws Exception {
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        String standIn = System.getProperty("channel.service.url");
+        System.setProperty("channel.service.url", url);
+        instance.set(null, null);
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("channel.service.url", standIn);
+            instance.set(null, null);
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    @Test
     public void appClientDecryptsTheServiceAnswer() throws Exception {
         StartApp.host();
 
@@ -198,24 +266,15 @@ public class ChannelListsTest {
             exchange.close();
         });
         plain.start();
-        Field instance = ApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        String url = System.getProperty("channel.service.url");
-        System.setProperty("channel.service.url", "http://127.0.0.1:" + plain.getAddress().getPort());
-        instance.set(null, null);
         try {
-            StartApp.host();
-            Activity activity = Robolectric.buildActivity(BanglaTvViewPagerActivity.class).setup().get();
-            String error = activity.getString(R.string.toast_error_loading_channels);
-            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(((ViewPager) activity.findViewById(R.id.banglaTvPager)).getAdapter());
+            withService("http://127.0.0.1:" + plain.getAddress().getPort(), () -> {
+                StartApp.host();
+                Activity activity = Robolectric.buildActivity(BanglaTvViewPagerActivity.class).setup().get();
+                String error = activity.getString(R.string.toast_error_loading_channels);
+                waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+                assertNull(((ViewPager) activity.findViewById(R.id.banglaTvPager)).getAdapter());
+            });
         } finally {
-            if (url == null) {
-                System.clearProperty("channel.service.url");
-            } else {
-                System.setProperty("channel.service.url", url);
-            }
-            instance.set(null, null);
             plain.stop(0);
         }
     }
@@ -259,16 +318,17 @@ public class ChannelListsTest {
         idle(990);
         Thread.sleep(300);
         idle(0);
-        assertEquals(1, rows.size());
-        waitFor(() -> rows.size() > 1);
+        assertEquals(1, ((ListRow) rows.get(0)).getAdapter().size());
+        // The typed search's row replaces the spoken one.
+        waitFor(() -> ((ListRow) rows.get(0)).getAdapter().size() == 2);
         idle(1500);
 
-        assertEquals(2, rows.size());
-        ObjectAdapter found = ((ListRow) rows.get(1)).getAdapter();
+        assertEquals(1, rows.size());
+        ObjectAdapter found = ((ListRow) rows.get(0)).getAdapter();
         assertEquals(2, found.size());
         assertEquals("Harbor Sports", ((TvChannel) found.get(0)).getChannelName());
         assertEquals("Evening Stories", ((TvChannel) found.get(1)).getChannelName());
-        waitFor(() -> views(activity.getWindow().getDecorView(), ImageCardView.class, new ArrayList<>()).size() == 3);
+        waitFor(() -> views(activity.getWindow().getDecorView(), ImageCardView.class, new ArrayList<>()).size() == 2);
         card(activity.getWindow().getDecorView(), "Evening Stories").performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), play.getComponent().getClassName());

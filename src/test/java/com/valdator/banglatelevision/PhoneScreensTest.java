@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +132,10 @@ public class PhoneScreensTest {
     @Test
     public void optionsMenuSharesPromoAndTimerDialogSetsStoresAndCancels() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-        BanglaTvViewPagerActivity a = main();
+        StartApp.host();
+        ActivityController<BanglaTvViewPagerActivity> main = Robolectric.buildActivity(BanglaTvViewPagerActivity.class).setup();
+        idle(300);
+        BanglaTvViewPagerActivity a = main.get();
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menuShare, 0);
         Intent chooser = next();
@@ -143,6 +147,8 @@ public class PhoneScreensTest {
         pickTimer(toolbar, 3, 0); // nothing stored: "cancel" preselected; pick 15 minutes
         assertEquals(15, settings.getInt("pref_key_timer", 0));
         assertEquals(a.getString(R.string.toast_set_timer, 15), ShadowToast.getTextOfLatestToast());
+        toolbar = main.recreate().get().findViewById(R.id.toolbar); // rotated: the timer stays cancellable
+        idle(300);
         pickTimer(toolbar, 0, 3); // the stored 15 is preselected; cancel it
         assertEquals(-1, settings.getInt("pref_key_timer", 0));
         assertEquals(a.getString(R.string.toast_cancel_timer), ShadowToast.getTextOfLatestToast());

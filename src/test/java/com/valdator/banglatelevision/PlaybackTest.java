@@ -50,11 +50,15 @@ public class PlaybackTest {
             EXO = HOST + "stream/harbor-sports.mp4", GOLDEN = HOST + "home/golden-field.html";
 
     @Test
-    public void broadcastPlaysUrlAndShowsOfflineViewOnError() {
-        var a = launch(BroadcastActivity.class, new Intent()
+    public void broadcastPlaysUrlAgainAfterAStopAndShowsOfflineViewOnError() {
+        var broadcast = start(BroadcastActivity.class, new Intent()
                 .putExtra("EXTRA_CHANNEL_URL", STREAM).putExtra("EXTRA_CHANNEL_NAME", "Evening Stories"));
+        var a = broadcast.get();
         var video = shadowOf((VideoView) a.findViewById(R.id.surface_view));
         assertEquals(STREAM, video.getVideoPath());
+        // Left for a while (screen off) and back: playing again, not closed.
+        broadcast.pause().stop().restart().resume();
+        assertFalse(a.isFinishing());
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnErrorListener().onError(null, 1, 0);
@@ -126,6 +130,10 @@ public class PlaybackTest {
         } finally {
             remoteFlag(false);
         }
+        // Recreated (rotation), the restored player is taken and cued again.
+        var youtube = start(YoutubeActivity.class, new Intent().putExtra("EXTRA_VIDEO_ID", "rotated0001")).recreate();
+        assertEquals("rotated0001", ((TextView) youtube.get().getSupportFragmentManager()
+                .findFragmentByTag("TAG_YOUTUBE_PLAYER_FRAG").getView()).getText().toString());
     }
 
     @Test
@@ -183,11 +191,11 @@ public class PlaybackTest {
         var click = ((PlaybackControlsRowPresenter) overlay.getAdapter().getPresenter(controls)).getOnActionClickedListener();
         idle(3);
         assertTrue(controls.getCurrentPosition() >= 2000);
-        // Paused after 3 s of play, the position is clamped to the duration, unknown (-1).
+        // Paused, the position is the time played, not clamped to the unknown duration (-1).
         click.onActionClicked(playPause);
         idle(0);
         assertEquals(STATE_PAUSED, session.getPlaybackState().getState());
-        assertEquals(-1, session.getPlaybackState().getPosition());
+        assertTrue(session.getPlaybackState().getPosition() > 0);
         assertEquals(PlayPauseAction.INDEX_PLAY, playPause.getIndex());
         click.onActionClicked(playPause);
         idle(0);
@@ -203,6 +211,32 @@ public class PlaybackTest {
         // The search key's callback (this host's window does not track that key).
         assertTrue(a.onSearchRequested());
         assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void tvPlaybackWithoutChannelsStopsAtItsEndAndResumesAfterLeaving() throws Exception {
+        var started = new ArrayList<ActivityController<PlaybackActivity>>();
+        // The channel service can't be reached: the overlay's channel load fails.
+        ChannelListsTest.withService("http://127.0.0.1:9", () -> {
+            started.add(start(PlaybackActivity.class, new Intent()
+                    .putExtra("EXTRA_CHANNEL_URL", STREAM).putExtra("EXTRA_CHANNEL_NAME", "Evening Stories")));
+            loop(() -> app().getString(R.string.toast_error_loading_channels).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        var play = started.get(0);
+        var a = play.get();
+        var session = a.getMediaController();
+        Controls.mediaId = null;
+        // The channel load failed: reaching the duration moves on to no channel.
+        shadowOf(session).executeOnMetadataChanged(new MediaMetadata.Builder().putLong(METADATA_KEY_DURATION, 2000).build());
+        idle(5);
+        assertNull(Controls.mediaId);
+        // Left and back, the video resumes and takes play requests.
+        VideoView video = a.findViewById(R.id.videoView);
+        play.pause().resume();
+        assertEquals(ShadowVideoView.RESUME, shadowOf(video).getCurrentVideoState());
+        Session.callback.onPause();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
     }
 
     static Application app() { return RuntimeEnvironment.getApplication(); }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): `-Dprogram=phone` or `tv`. Starts the launcher activity that the manifest names
@@ -74,6 +75,8 @@ public class StartApp {
         }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        // A fresh Glide, as in a new process: loads of an earlier run can't hold this run's.
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         Glide.get(app).register(Uri.class, InputStream.class, new ModelLoaderFactory<Uri, InputStream>() {
             public ModelLoader<Uri, InputStream> build(Context c, GenericLoaderFactory f) {
                 return (uri, w, h) -> new StreamUriLoader(c).getResourceFetcher("media.example".equals(uri.getHost())

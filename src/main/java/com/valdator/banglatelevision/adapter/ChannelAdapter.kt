@@ -25,7 +25,8 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
 
     override fun getItemCount(): Int {
         return if (showAds) {
-            channelList.size + nativeAds.size
+            // Every fourth position is an ad slot, loaded or not: one slot leads each three channels.
+            channelList.size + (channelList.size + 2) / 3
         } else {
             channelList.size
         }
@@ -134,7 +135,7 @@ class ChannelAdapter(private val context: Context, private val listener: OnItemC
         // Tv channel View
         val view = LayoutInflater.from(parent.context).inflate(R.layout.channel_list_row, parent, false)
         val viewHolder: ChannelViewHolder = ChannelViewHolder(view)
-        view.setOnClickListener { listener.onItemClick(if (showAds && nativeAds.size != 0) viewHolder.adapterPosition - viewHolder.adapterPosition / 4 - 1 else viewHolder.adapterPosition) }
+        view.setOnClickListener { listener.onItemClick(if (showAds) viewHolder.adapterPosition - viewHolder.adapterPosition / 4 - 1 else viewHolder.adapterPosition) }
         return viewHolder
     }
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
     private YouTubePlayer.OnInitializedListener listener;
     private Player player;
+    private boolean restored;
 
     public static YouTubePlayerSupportFragment newInstance() {
         return new YouTubePlayerSupportFragment();
@@ -20,6 +21,13 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         this.listener = listener;
         deliverPlayer();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated from saved state hands its next player on as restored.
+        restored = savedInstanceState != null;
     }
 
     @Override
@@ -52,7 +60,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         player = new Player((TextView) getView());
         YouTubePlayer.OnInitializedListener initializedListener = listener;
         listener = null;
-        initializedListener.onInitializationSuccess(this, player, false);
+        initializedListener.onInitializationSuccess(this, player, restored);
     }
 
     private static final class Player implements YouTubePlayer {

@@ -212,6 +212,8 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
      */
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // A timer set before a configuration change stays cancellable and replaceable.
+        timerThread = lastCustomNonConfigurationInstance as Thread?
 
         // Check Internet data connectivity
         if (TvUtils.isNetworkAvailable(this)) {
@@ -238,6 +240,8 @@ class BanglaTvViewPagerActivity : AppCompatActivity() {
                 getString(R.string.ok), false)
         }
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = timerThread
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)

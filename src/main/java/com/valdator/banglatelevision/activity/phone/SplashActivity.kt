@@ -15,6 +15,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 class SplashActivity : AppCompatActivity() {
 
     private var remainingSeconds: Long = 0
+    private var countDownTimer: CountDownTimer? = null
 
     private fun startCountdown(timeoutSec: Long) {
         // With the 2 seconds passed from onCreate this is 2000 ms, ticking every 1000 ms.
@@ -57,6 +58,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         countDownTimer.start()
+        this.countDownTimer = countDownTimer
     }
 
     fun openMainScreen() {
@@ -76,6 +78,12 @@ class SplashActivity : AppCompatActivity() {
 
         /** Start Timer */
         startCountdown(2)
+    }
+
+    override fun onDestroy() {
+        // A splash left within the countdown opens nothing.
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
 }

@@ -59,6 +59,9 @@ class YoutubeActivity : FragmentActivity(), YouTubePlayer.OnInitializedListener,
                 add(R.id.flYoutubeFragmentHolder, playerFrag, "TAG_YOUTUBE_PLAYER_FRAG")
                 commit()
             }
+        } else {
+            // A recreated activity initializes the restored fragment again to get its player.
+            (supportFragmentManager.findFragmentByTag("TAG_YOUTUBE_PLAYER_FRAG") as YouTubePlayerSupportFragment).initialize(getString(R.string.id_youtube_android_api), this)
         }
     }
 
@@ -67,10 +70,8 @@ class YoutubeActivity : FragmentActivity(), YouTubePlayer.OnInitializedListener,
     }
 
     override fun onInitializationSuccess(provider: YouTubePlayer.Provider, player: YouTubePlayer, wasRestored: Boolean) {
-        // A restored player is not stored, so youtubePlayer keeps whatever it held before.
-        if (!wasRestored) {
-            youtubePlayer = player
-        }
+        // A restored player is stored too, so later ids are cued on it and it is released.
+        youtubePlayer = player
 
         // When the remote flag is on, the intent's id is cued directly; otherwise a fresh id is
         // fetched first.

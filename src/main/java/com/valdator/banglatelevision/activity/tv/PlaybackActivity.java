@@ -70,7 +70,7 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
             // auto_play decide between playing and pausing.
             playerState = PlayerState.PAUSED;
             updateMetadata();
-            togglePlayback(extras.getBoolean("auto_play"));
+            togglePlayback(extras != null && extras.getBoolean("auto_play"));
         }
     }
 
@@ -135,8 +135,8 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
     }
 
     private void seekToPosition(int newPosition) {
-        // Clamps to the range 0 to duration, then restarts the elapsed-time clock from now.
-        if (newPosition > duration) {
+        // Clamps to the range 0 to duration (when known), then restarts the elapsed-time clock.
+        if (duration >= 0 && newPosition > duration) {
             position = (int) duration;
         } else if (newPosition < 0){
             position = 0;
@@ -285,6 +285,15 @@ public class PlaybackActivity extends FragmentActivity implements MediaPlayer.On
             videoView = null;
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Takes back the view that onPause released and resumes it.
+        videoView = findViewById(R.id.videoView);
+        videoView.resume();
+        setVideoListeners();
     }
 
     @Override

@@ -148,7 +148,7 @@ class AboutFragment : Fragment() {
         }
 
         val bundle = Bundle()
-        bundle.putString("button_title", "installBookkeeper")
+        bundle.putString("button_title", "installTakaConverter")
         val firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
         firebaseAnalytics.logEvent("button_click", bundle)
     }

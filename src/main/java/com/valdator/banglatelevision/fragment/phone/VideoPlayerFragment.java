@@ -110,8 +110,7 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Detaches both listeners and drops the view reference. Afterwards videoView stays null until
-     * w0 inflates again, so startPlayback would close the activity.
+     * Detaches both listeners and drops the view reference, once the view itself is destroyed.
      */
     private void releasePlayer() {
         if (null != videoView) {
@@ -133,8 +132,9 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Released with the view, not at a stop, so onStart plays the kept view again.
         // The player is kept only when retainVideo is true.
         if (!retainVideo)
             releasePlayer();

@@ -41,9 +41,9 @@ class ViewPagerFragment : Fragment() {
     private val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
     private fun setupViewPager() {
-        // Load callbacks can arrive after the fragment has left its activity. Nothing is built
-        // then.
-        if (activity == null) {
+        // Load callbacks can arrive after the fragment has left its activity, or while its view is
+        // gone (on the back stack). Nothing is built then; onViewCreated builds a returning view.
+        if (activity == null || view == null) {
             return
         }
         val viewPager = requireView().findViewById<ViewPager>(R.id.banglaTvPager)
@@ -90,8 +90,20 @@ class ViewPagerFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_view_pager, container, false)
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A view made again after the lists were loaded gets its pages from them.
+        if (channels.isNotEmpty() || topChannels.isNotEmpty()) {
+            setupViewPager()
+        }
+    }
+
     private fun loadChannelsFromServer() {
         AppLogger.info("Getting channels from Examplesoft Server")
+        // The Firestore fallback can arrive after the fragment has left its activity.
+        if (context == null) {
+            return
+        }
 
         // Without a network only a dialog is shown, and no request is made.
         if (!TvUtils.isNetworkAvailable(requireContext())) {

@@ -133,6 +133,8 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
     }
 
     private void playNextChannel(boolean auto) {
+        // With no channels loaded (a failed load) there is none to move on to.
+        if (channels.isEmpty()) return;
         // Wraps to the first channel after the last.
         if (++currentIndex >= channels.size()) currentIndex = 0;
         Bundle b = new Bundle();

@@ -75,6 +75,8 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     // An empty match list still adds a row with a header.
                     listRowAdapter.addAll(0, filteredChannels);
                     HeaderItem header = new HeaderItem(getString(R.string.search_results, query));
+                    // The new row replaces the previous search's row.
+                    rowsAdapter.clear();
                     rowsAdapter.add(new ListRow(header, listRowAdapter));
 
                 } else {
