@@ -59,7 +59,7 @@ public class ActivityMainBinding extends ActivityMainBaseBinding  {
     }
 
     /**
-     * Sets the flag before calling s(), so the flag already shows a change by the time s() runs.
+     * Sets the flag before calling requestRebind(), so the flag already shows a change by the time requestRebind() runs.
      */
     public void markDirty() {
         synchronized(this) {

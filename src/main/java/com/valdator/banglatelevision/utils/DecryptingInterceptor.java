@@ -25,7 +25,7 @@ public class DecryptingInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
-        // Responses failing j0 are returned untouched and are never passed to the decryptor.
+        // Responses failing isSuccessful are returned untouched and are never passed to the decryptor.
         if (response.isSuccessful()) {
             Response.Builder builder = response.newBuilder();
             String contentType = response.header("Content-Type");

@@ -189,7 +189,7 @@ public class ExoPlayerFragment extends Fragment {
      */
     private void releaseResources(boolean releasePlayer) {
         g.a.a_2.a("releaseResources. releasePlayer=", releasePlayer);
-        // With false nothing is released; with true the player is dropped, so N0 builds a fresh
+        // With false nothing is released; with true the player is dropped, so onResume builds a fresh
         // one next time.
         if (releasePlayer) {
             if (null != player) {
@@ -272,7 +272,7 @@ public class ExoPlayerFragment extends Fragment {
         g.a.a_2.a("URL: " + getArguments().getString("ARG_CHANNEL_URL"));
         // Prepare the player with the media source.
         player.prepare(mediaSource);
-        // Runs after j0 so the focus result decides whether the prepared source plays, ducks or
+        // Runs after prepare so the focus result decides whether the prepared source plays, ducks or
         // pauses.
         configurePlayerState();
     }

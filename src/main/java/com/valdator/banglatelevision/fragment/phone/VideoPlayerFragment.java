@@ -42,7 +42,7 @@ public class VideoPlayerFragment extends Fragment {
     public static VideoPlayerFragment newInstance(String param1, String param2) {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
         Bundle args = new Bundle();
-        // These keys are read back by P0, m0 and both playback listeners.
+        // These keys are read back by onStart, onActivityCreated and both playback listeners.
         args.putString("ARG_STATION_URL", param1);
         args.putString("ARG_STATION_NAME", param2);
         fragment.setArguments(args);

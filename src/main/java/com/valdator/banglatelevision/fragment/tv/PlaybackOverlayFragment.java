@@ -120,9 +120,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
     }
 
     /**
-     * Tick length for the progress bar: controlsRow.i() spread over the view width, at least 16
+     * Tick length for the progress bar: controlsRow.getDuration() spread over the view width, at least 16
      * ms. Example: 3,600,000 / 1920 px = 1875 ms; 10,000 / 1920 = 5, raised to 16. Falls back to
-     * 1000 ms with no view or with i() of 0 or less.
+     * 1000 ms with no view or with getDuration() of 0 or less.
      */
     private long getProgressInterval() {
         long interval = 1000;
@@ -251,7 +251,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
     }
 
     private void loadBackground(String imageUri) {
-        // Guards image loads started after t() has gone null.
+        // Guards image loads started after getActivity() has gone null.
         if (getActivity() == null) return;
         com.bumptech.glide.DrawableTypeRequest<String> requestBuilder = com.bumptech.glide.Glide.with(getActivity())
                 .load(imageUri);
@@ -270,7 +270,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
 
     @Override
     public void onDetach() {
-        // Pairs with the registration in p0, so callbacks stop once this runs.
+        // Pairs with the registration in onAttach, so callbacks stop once this runs.
         if (mediaController != null) {
             Log.d("PlaybackOverlayFragment", "unregister callback of mediaController");
             mediaController.unregisterCallback(mediaCallback);
