@@ -4,5 +4,5 @@ package com.valdator.banglatelevision;
  * Holds a single view id as a compile-time int constant.
  */
 public final class ViewIdConstants {
-    public static final int viewId = 2131362330;
+    public static final int viewId = R.id.toolbar;
 }

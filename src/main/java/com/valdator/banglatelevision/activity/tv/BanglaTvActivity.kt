@@ -3,6 +3,7 @@ package com.valdator.banglatelevision.activity.tv
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import androidx.leanback.app.BrowseFragment
 import com.valdator.banglatelevision.R
 import com.valdator.banglatelevision.fragment.tv.TvChannelFragment
 import com.valdator.banglatelevision.utils.TvUtils
@@ -29,7 +30,7 @@ class BanglaTvActivity : Activity() {
             val browseFragment = TvChannelFragment.create()
 
             // Configure browse fragment, set title and badge
-            browseFragment.setHeadersState(1)
+            browseFragment.setHeadersState(BrowseFragment.HEADERS_ENABLED)
             browseFragment.setTitle(getString(R.string.app_name))
             browseFragment.setBadgeDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_banner))
 

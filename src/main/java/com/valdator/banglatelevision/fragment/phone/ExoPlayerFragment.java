@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.valdator.banglatelevision.R;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -252,8 +253,8 @@ public class ExoPlayerFragment extends Fragment {
         }
 
         com.google.android.exoplayer2.audio.AudioAttributes.Builder builder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
-        builder.setContentType(2);
-        builder.setUsage(1);
+        builder.setContentType(C.CONTENT_TYPE_MUSIC);
+        builder.setUsage(C.USAGE_MEDIA);
         com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = builder.build();
 
         player.setAudioAttributes(audioAttributes, false);

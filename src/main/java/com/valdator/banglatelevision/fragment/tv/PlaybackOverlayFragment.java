@@ -166,7 +166,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
                 if (mediaController != null) {
                     // Play or pause depending on the action's current index.
                     if (row.getId() == controlsPresenter.getId()) {
-                        setPlaying(controlsPresenter.getIndex() == 0);
+                        setPlaying(controlsPresenter.getIndex() == PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
                     }
                 }
 
@@ -307,7 +307,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
         // Must exist before any progress update is posted.
         handler = new Handler();
 
-        setBackgroundType(2);
+        setBackgroundType(BG_LIGHT);
         setControlsOverlayAutoHideEnabled(false);
         // Runs before the channel response arrives.
         setupAdapter();
@@ -375,16 +375,16 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
                 startProgressUpdates();
                 hideControlsOverlay(true);
                 setControlsOverlayAutoHideEnabled(true);
-                controlsPresenter.setIndex(1);
-                controlsPresenter.setIcon(controlsPresenter.getDrawable(1));
+                controlsPresenter.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE);
+                controlsPresenter.setIcon(controlsPresenter.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE));
                 refreshRow(controlsPresenter);
             } else if (state.getState() == PlaybackState.STATE_PAUSED && playbackState != PlaybackState.STATE_PAUSED) {
                 playbackState = PlaybackState.STATE_PAUSED;
                 stopProgressUpdates();
 
                 setControlsOverlayAutoHideEnabled(false);
-                controlsPresenter.setIndex(0);
-                controlsPresenter.setIcon(controlsPresenter.getDrawable(0));
+                controlsPresenter.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+                controlsPresenter.setIcon(controlsPresenter.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY));
                 refreshRow(controlsPresenter);
             }
 
