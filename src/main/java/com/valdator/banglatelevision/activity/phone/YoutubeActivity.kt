@@ -121,8 +121,8 @@ class YoutubeActivity : FragmentActivity(), YouTubePlayer.OnInitializedListener,
         cueCurrentVideo()
     }
 
-    override fun onInitializationFailure(provider: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
-        g.a.a_2.b("onInitializationFailure:%s", arg1.toString())
+    override fun onInitializationFailure(provider: YouTubePlayer.Provider, errorReason: YouTubeInitializationResult) {
+        g.a.a_2.b("onInitializationFailure:%s", errorReason.toString())
         val bundle = Bundle()
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.logEvent("yt_player_error", bundle)

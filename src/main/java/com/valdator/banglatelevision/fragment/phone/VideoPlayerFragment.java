@@ -86,7 +86,7 @@ public class VideoPlayerFragment extends Fragment {
 
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     videoView.setVisibility(View.GONE);
                     offlineView.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), getString(R.string.toast_error), Toast.LENGTH_LONG).show();

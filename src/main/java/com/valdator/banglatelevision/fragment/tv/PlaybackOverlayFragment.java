@@ -45,14 +45,14 @@ import retrofit2.Response;
 public class PlaybackOverlayFragment extends PlaybackSupportFragment {
 
     private ArrayObjectAdapter rowsAdapter;
-    private ArrayObjectAdapter relatedRowsAdapter;
+    private ArrayObjectAdapter primaryActionsAdapter;
     private ArrayList<TvChannel> channels = new ArrayList<>();
     private PlaybackControlsRow controlsRow;
     /**
      * Position in channels of currentChannel, and the base that playNextChannel steps from.
      */
     private int currentIndex;
-    private PlaybackControlsRow.PlayPauseAction controlsPresenter;
+    private PlaybackControlsRow.PlayPauseAction playPauseAction;
     private Handler handler;
     private MediaController.Callback mediaCallback = new MediaCallback();
     private Runnable progressRunnable;
@@ -68,8 +68,8 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
         ChannelPresenter presenter = new ChannelPresenter();
         ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(presenter);
         // Called by loadChannels once its answer is in, so the row holds the loaded channels.
-        for (TvChannel movie : channels) {
-            listRowAdapter.add(movie);
+        for (TvChannel channel : channels) {
+            listRowAdapter.add(channel);
         }
         HeaderItem headerItem = new HeaderItem(0, getString(R.string.related_movies));
         rowsAdapter.add(new ListRow(headerItem, listRowAdapter));
@@ -77,16 +77,16 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
     }
 
     private void setupControlsRow() {
-        final ControlButtonPresenterSelector secondaryActionsAdapter = new ControlButtonPresenterSelector();
+        final ControlButtonPresenterSelector controlButtonPresenterSelector = new ControlButtonPresenterSelector();
         controlsRow = new PlaybackControlsRow(currentChannel);
         rowsAdapter.add(controlsRow);
 
         resetProgress();
 
-        relatedRowsAdapter = new ArrayObjectAdapter(secondaryActionsAdapter);
-        controlsRow.setPrimaryActionsAdapter(relatedRowsAdapter);
-        controlsPresenter = new PlaybackControlsRow.PlayPauseAction(getActivity());
-        relatedRowsAdapter.add(controlsPresenter);
+        primaryActionsAdapter = new ArrayObjectAdapter(controlButtonPresenterSelector);
+        controlsRow.setPrimaryActionsAdapter(primaryActionsAdapter);
+        playPauseAction = new PlaybackControlsRow.PlayPauseAction(getActivity());
+        primaryActionsAdapter.add(playPauseAction);
     }
 
     private void loadChannels() {
@@ -145,38 +145,35 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
     }
 
 
-    private void refreshRow(Action controlsRow) {
-        if (relatedRowsAdapter.indexOf(controlsRow) >= 0)
-            relatedRowsAdapter.notifyArrayItemRangeChanged(relatedRowsAdapter.indexOf(controlsRow), 1);
-        else if (relatedRowsAdapter.indexOf(controlsRow) >= 0)
-            relatedRowsAdapter.notifyArrayItemRangeChanged(relatedRowsAdapter.indexOf(controlsRow), 1);
+    private void refreshRow(Action action) {
+        if (primaryActionsAdapter.indexOf(action) >= 0)
+            primaryActionsAdapter.notifyArrayItemRangeChanged(primaryActionsAdapter.indexOf(action), 1);
     }
 
     private void setupAdapter() {
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
 
-        PlaybackControlsRowPresenter filmPlayPauseRowPresenter = new PlaybackControlsRowPresenter(new ChannelDescriptionPresenter());
+        PlaybackControlsRowPresenter controlsRowPresenter = new PlaybackControlsRowPresenter(new ChannelDescriptionPresenter());
 
-        filmPlayPauseRowPresenter.setOnActionClickedListener(new OnActionClickedListener() {
+        controlsRowPresenter.setOnActionClickedListener(new OnActionClickedListener() {
             /**
              * Toggles playback when the play/pause action is clicked and refreshes clicked multi actions.
              */
             @Override
-            public void onActionClicked(Action row) {
+            public void onActionClicked(Action action) {
                 if (mediaController != null) {
                     // Play or pause depending on the action's current index.
-                    if (row.getId() == controlsPresenter.getId()) {
-                        setPlaying(controlsPresenter.getIndex() == PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+                    if (action.getId() == playPauseAction.getId()) {
+                        setPlaying(playPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
                     }
                 }
 
-                if (row instanceof PlaybackControlsRow.MultiAction) {
-                    Action ctrlRow = row;
-                    refreshRow(ctrlRow);
+                if (action instanceof PlaybackControlsRow.MultiAction) {
+                    refreshRow(action);
                 }
             }
         });
-        presenterSelector.addClassPresenter(PlaybackControlsRow.class, filmPlayPauseRowPresenter);
+        presenterSelector.addClassPresenter(PlaybackControlsRow.class, controlsRowPresenter);
         presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
         rowsAdapter = new ArrayObjectAdapter(presenterSelector);
@@ -234,9 +231,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
 
     private void updateMetadata(String title, String content, String imageUri, long duration) {
         if (controlsRow.getItem() != null) {
-            TvChannel movie = (TvChannel) controlsRow.getItem();
-            movie.setChannelName(title);
-            movie.setChannelHomepage(content);
+            TvChannel channel = (TvChannel) controlsRow.getItem();
+            channel.setChannelName(title);
+            channel.setChannelHomepage(content);
         }
         controlsRow.setDuration(duration);
         loadBackground(imageUri);
@@ -375,17 +372,17 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
                 startProgressUpdates();
                 hideControlsOverlay(true);
                 setControlsOverlayAutoHideEnabled(true);
-                controlsPresenter.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE);
-                controlsPresenter.setIcon(controlsPresenter.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE));
-                refreshRow(controlsPresenter);
+                playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE);
+                playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE));
+                refreshRow(playPauseAction);
             } else if (state.getState() == PlaybackState.STATE_PAUSED && playbackState != PlaybackState.STATE_PAUSED) {
                 playbackState = PlaybackState.STATE_PAUSED;
                 stopProgressUpdates();
 
                 setControlsOverlayAutoHideEnabled(false);
-                controlsPresenter.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
-                controlsPresenter.setIcon(controlsPresenter.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY));
-                refreshRow(controlsPresenter);
+                playPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+                playPauseAction.setIcon(playPauseAction.getDrawable(PlaybackControlsRow.PlayPauseAction.INDEX_PLAY));
+                refreshRow(playPauseAction);
             }
 
             // Written on every callback, transition or not, resyncing the locally advanced
