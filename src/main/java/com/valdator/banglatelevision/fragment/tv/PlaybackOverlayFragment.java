@@ -195,7 +195,6 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment {
 
                     final long duration = controlsRow.getDuration();
 
-                    // updateVideoProgress
                     controlsRow.setCurrentPosition(newPosition);
                     // The secondary value is kept 10,000 ms ahead of the position.
                     controlsRow.setBufferedPosition(newPosition + (10 * 1000));
