@@ -29,6 +29,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -185,7 +186,17 @@ public class PhoneScreensTest {
         assertArrayEquals(new CharSequence[] {"bn", "en"}, lang.getEntryValues());
         assertEquals(a.getString(R.string.selected_lang, lang.getEntries()[0]), lang.getSummary());
         assertFalse(((SwitchPreferenceCompat) s.findPreference("pref_screen_orientation")).isChecked());
-        assertTrue(((SwitchPreferenceCompat) s.findPreference("pref_record")).isChecked());
+        SwitchPreferenceCompat record = s.findPreference("pref_record");
+        assertTrue(record.isChecked());
+        // Broadcast started with the channel extras: no up arrow while recording is on; one after the
+        // switch is turned off, and it leads to the main screen.
+        Intent channel = new Intent().putExtra("EXTRA_CHANNEL_URL", "http://a.b/c.m3").putExtra("EXTRA_CHANNEL_NAME", "x");
+        BroadcastActivity b = Robolectric.buildActivity(BroadcastActivity.class, channel).setup().get();
+        assertEquals(0, b.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        record.performClick();
+        b = Robolectric.buildActivity(BroadcastActivity.class, channel).setup().get();
+        assertTrue((b.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(BanglaTvViewPagerActivity.class.getName(), b.getSupportParentActivityIntent().getComponent().getClassName());
         lang.performClick();
         idle(100);
         DialogFragment list = (DialogFragment) s.getParentFragmentManager()

@@ -41,6 +41,10 @@ class BroadcastActivity : AppCompatActivity() {
         super.attachBaseContext(TvUtils.wrapWithLocale(newBase))
     }
 
+    // Up leads to the main screen; given here, not in the manifest, so the arrow shows only where
+    // onCreate asks for it.
+    override fun getSupportParentActivityIntent() = Intent(this, BanglaTvViewPagerActivity::class.java)
+
     override fun onBackPressed() {
         val intent = intent
         // Hands the launching intent back to the caller unchanged, with RESULT_OK.
